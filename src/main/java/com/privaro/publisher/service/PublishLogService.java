@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
-import lombok.extern.log4j2.Log4j2;
+import lombok.extern.log4j.Log4j2;
 
 /**
  * Service for managing publish event logs.
