@@ -1,0 +1,108 @@
+package com.privaro.publisher.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.privaro.publisher.model.PublishLog;
+import com.privaro.publisher.service.PublishLogService;
+import com.privaro.publisher.util.LocaleManager;
+
+import java.text.NumberFormat;
+import java.util.Locale;
+import java.util.Map;
+import java.util.ResourceBundle;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.TableView;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/** The first screens load with their controllers under the JavaFX toolkit, in both languages. */
+class ViewsTest {
+
+    private static final String VIEW = "/com/privaro/publisher/view/";
+
+    @BeforeAll
+    static void startToolkit() throws InterruptedException {
+        CountDownLatch started = new CountDownLatch(1);
+        try {
+            Platform.startup(started::countDown);
+        } catch (IllegalStateException alreadyStarted) {
+            started.countDown();
+        }
+        started.await();
+        Platform.setImplicitExit(false);
+    }
+
+    private static <T> T onFx(Callable<T> work) throws Exception {
+        FutureTask<T> task = new FutureTask<>(work);
+        Platform.runLater(task);
+        return task.get(20, TimeUnit.SECONDS);
+    }
+
+    /** Switches the language for this run only; setLocale would also store it in the preferences. */
+    private static Locale useLanguage(String language) throws Exception {
+        Locale locale = "ar".equals(language) ? LocaleManager.ARABIC : LocaleManager.ENGLISH;
+        onFx(() -> {
+            LocaleManager.getInstance().currentLocaleProperty().set(locale);
+            return null;
+        });
+        return locale;
+    }
+
+    private static String text(Map<String, Object> views, String id) throws Exception {
+        return onFx(() -> ((Label) views.get(id)).getText());
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"en", "ar"})
+    void overviewShowsTheFiguresOfTheLoggedPosts(String language) throws Exception {
+        Locale locale = useLanguage(language);
+        ResourceBundle bundle = LocaleManager.getInstance().getResourceBundle();
+        String blogId = "overview-" + UUID.randomUUID();
+        PublishLogService logs = PublishLogService.getInstance();
+        for (String title : new String[] {"First", "Second", "Third"}) {
+            logs.addLog(PublishLog.success(title, "Overview blog", blogId, title, "https://example.com/" + title, null));
+        }
+        logs.addLog(PublishLog.failure("Fourth", "Overview blog", blogId, null, "quota exceeded"));
+        try {
+            FXMLLoader loader = new FXMLLoader(ViewsTest.class.getResource(VIEW + "overview.fxml"), bundle);
+            onFx(loader::load);
+            Map<String, Object> views = loader.getNamespace();
+            // The logs load on a worker thread; the time of the refresh shows once they are in.
+            for (int i = 0; i < 100 && text(views, "updatedLabel").isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            onFx(() -> {
+                @SuppressWarnings("unchecked")
+                ComboBox<OverviewController.TargetChoice> targets =
+                        (ComboBox<OverviewController.TargetChoice>) views.get("targetFilter");
+                targets.setValue(targets.getItems().stream()
+                        .filter(target -> blogId.equals(target.id())).findFirst().orElseThrow());
+                return null;
+            });
+
+            NumberFormat number = NumberFormat.getIntegerInstance(locale);
+            assertEquals(number.format(4), text(views, "totalValue"));
+            assertEquals(number.format(3), text(views, "successValue"));
+            assertEquals(number.format(1), text(views, "failureValue"));
+            assertEquals(number.format(1), text(views, "activeTargetsValue"));
+            assertEquals(number.format(75) + "%", text(views, "rateValue"));
+            assertEquals(bundle.getString("overview.insight.failures"), text(views, "insightsLabel"));
+            assertEquals(4, onFx(() -> ((TableView<?>) views.get("recentTable")).getItems().size()));
+            assertTrue(loader.getController() instanceof OverviewController);
+        } finally {
+            logs.clearLogsByBlog(blogId);
+        }
+    }
+}
