@@ -65,9 +65,10 @@ public final class AppUpdater {
             return new CheckResult.Failed("توقّف البحث عن التحديثات");
         } catch (IOException | RuntimeException failure) {
             // A refused connection carries no message of its own.
-            String reason = failure.getMessage() != null ? failure.getMessage() : failure.getClass().getSimpleName();
+            String reason = failure.getMessage() != null ? failure.getMessage()
+                    : "تعذّر الاتصال بخادم الإصدارات (" + failure.getClass().getSimpleName() + ")";
             log.warn("Update check failed: {}", reason);
-            return new CheckResult.Failed("تعذّر الوصول إلى خادم الإصدارات: " + reason);
+            return new CheckResult.Failed(reason);
         }
     }
 

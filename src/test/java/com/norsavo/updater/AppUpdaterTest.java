@@ -80,7 +80,7 @@ class AppUpdaterTest {
     }
 
     @Test
-    void sameVersionIsUpToDateAndMissingNotesAreEmpty() {
+    void sameVersionIsUpToDate() {
         feed("v1.2.0", null);
         var result = assertInstanceOf(CheckResult.UpToDate.class, updater(server.url("/").toString()).check());
         assertEquals("1.2.0", result.current().toString());
