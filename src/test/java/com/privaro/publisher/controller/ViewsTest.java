@@ -19,6 +19,8 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
@@ -77,7 +79,11 @@ class ViewsTest {
         logs.addLog(PublishLog.failure("Fourth", "Overview blog", blogId, null, "quota exceeded"));
         try {
             FXMLLoader loader = new FXMLLoader(ViewsTest.class.getResource(VIEW + "overview.fxml"), bundle);
-            onFx(loader::load);
+            // In a scene, with skins, so that picking a target fires the combo box's action.
+            onFx(() -> {
+                new Scene(loader.<Parent>load()).getRoot().applyCss();
+                return null;
+            });
             Map<String, Object> views = loader.getNamespace();
             // The logs load on a worker thread; the time of the refresh shows once they are in.
             for (int i = 0; i < 100 && text(views, "updatedLabel").isEmpty(); i++) {
