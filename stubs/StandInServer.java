@@ -66,6 +66,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.zip.GZIPInputStream;
 
 public class StandInServer {
 
@@ -168,7 +169,10 @@ public class StandInServer {
         try (ex) {
             URI uri = ex.getRequestURI();
             host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
-            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            InputStream in = ex.getRequestBody();
+            // Google's client libraries send their request bodies gzipped.
+            if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) in = new GZIPInputStream(in);
+            String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             String method = ex.getRequestMethod();
             String override = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
             if ("POST".equals(method) && override != null) method = override.toUpperCase(Locale.ROOT);
