@@ -467,11 +467,6 @@ public class StandInServer {
     }
 
     Res googleToken(Req r) {
-        if (r.path().equals("/revoke")) {
-            String t = r.form().get("token");
-            boolean known = accessTokens.remove(t) != null | refreshTokens.remove(t) != null;
-            return known ? Res.json(200, new JsonObject()) : Res.json(400, obj("error", "invalid_token", "error_description", "Token expired or revoked"));
-        }
         if (!r.path().equals("/token") || !r.method().equals("POST")) return Res.json(404, obj("error", "not_found"));
         Map<String, String> f = r.form();
         String clientId = f.get("client_id"), secret = f.get("client_secret");
@@ -582,48 +577,20 @@ public class StandInServer {
                 blog.posts().addFirst(post);
                 return Res.json(200, post);
             }
-            if (p.length == 4 && p[2].equals("posts") && p[3].equals("bypath")) {
-                String path = r.query().getOrDefault("path", "");
-                return blog.posts().stream().filter(x -> str(x, "url").endsWith(path) && !path.isEmpty()).findFirst()
-                        .map(x -> Res.json(200, x)).orElse(googleError(404, "NOT_FOUND", "Not Found"));
-            }
-            JsonObject post = p.length >= 4 && p[2].equals("posts")
+            JsonObject post = p.length == 4 && p[2].equals("posts")
                     ? blog.posts().stream().filter(x -> str(x, "id").equals(p[3])).findFirst().orElse(null) : null;
             if (post == null) return googleError(404, "NOT_FOUND", "Not Found");
-            String now = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
-            if (p.length == 4) {
-                switch (r.method()) {
-                    case "GET" -> {
-                        return Res.json(200, post);
-                    }
-                    case "DELETE" -> {
-                        blog.posts().remove(post);
-                        return new Res(204, "application/json", new byte[0], Map.of());
-                    }
-                    case "PUT", "PATCH" -> {
-                        JsonObject in = r.json();
-                        // An update replaces the editable fields; a patch changes only those it carries.
-                        for (String field : List.of("title", "content", "labels", "customMetaData", "location")) {
-                            if (in.has(field)) post.add(field, in.get(field));
-                            else if (r.method().equals("PUT")) post.remove(field);
-                        }
-                        if (Boolean.parseBoolean(r.query().get("publish"))) post.addProperty("status", "LIVE");
-                        if (Boolean.parseBoolean(r.query().get("revert"))) post.addProperty("status", "DRAFT");
-                        post.addProperty("updated", now);
-                        return Res.json(200, post);
-                    }
-                    default -> {
-                        return googleError(405, "METHOD_NOT_ALLOWED", "Method not allowed");
-                    }
-                }
+            if (r.method().equals("GET")) return Res.json(200, post);
+            if (!r.method().equals("PUT") && !r.method().equals("PATCH")) return googleError(405, "METHOD_NOT_ALLOWED", "Method not allowed");
+            JsonObject in = r.json();
+            // An update replaces the editable fields; a patch changes only those it carries.
+            for (String field : List.of("title", "content", "labels", "customMetaData", "location")) {
+                if (in.has(field)) post.add(field, in.get(field));
+                else if (r.method().equals("PUT")) post.remove(field);
             }
-            if (p.length == 5 && r.method().equals("POST") && (p[4].equals("publish") || p[4].equals("revert"))) {
-                post.addProperty("status", p[4].equals("publish") ? "LIVE" : "DRAFT");
-                if (p[4].equals("publish")) post.addProperty("published", r.query().getOrDefault("publishDate", now));
-                post.addProperty("updated", now);
-                return Res.json(200, post);
-            }
-            return googleError(404, "NOT_FOUND", "Not Found");
+            if (Boolean.parseBoolean(r.query().get("publish"))) post.addProperty("status", "LIVE");
+            post.addProperty("updated", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString());
+            return Res.json(200, post);
         }
     }
 
@@ -694,10 +661,6 @@ public class StandInServer {
         JsonObject in = r.json();
         r.form().forEach((k, v) -> { if (!in.has(k)) in.addProperty(k, v); });
         String method = m.group(2), chat = str(in, "chat_id");
-        if (method.equals("getMe")) {
-            String botId = m.group(1).split(":")[0];
-            return Res.json(200, obj("ok", true, "result", obj("id", Long.parseLong(botId.replaceAll("\\D", "0")), "is_bot", true, "first_name", "Stand-in bot", "username", "standin_bot")));
-        }
         if (!method.equals("sendMessage") && !method.equals("sendPhoto")) return Res.json(404, obj("ok", false, "error_code", 404, "description", "Not Found"));
         if (chat == null || chat.isBlank()) return telegramBad("chat_id is empty");
         if (!chat.matches("-?\\d+|@[A-Za-z]\\w{3,}")) return telegramBad("chat not found");
@@ -805,10 +768,6 @@ public class StandInServer {
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
-        }
-        if (r.host().equals("github.com") && r.path().matches("/[\\w.-]+/[\\w.-]+/releases/tag/v" + Pattern.quote(version))) {
-            return Res.text(200, "text/html", "<html><body><h1>Release v" + version + "</h1><pre>"
-                    + String.join("\n", lines(release.resolve("notes.md"))).replace("<", "&lt;") + "</pre></body></html>");
         }
         return Res.json(404, obj("message", "Not Found", "documentation_url", "https://docs.github.com/rest", "status", "404"));
     }
