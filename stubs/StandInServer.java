@@ -54,7 +54,6 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -164,11 +163,9 @@ public class StandInServer {
     }
 
     void handle(HttpExchange ex) throws IOException {
-        Res res;
-        String host = "";
         try (ex) {
             URI uri = ex.getRequestURI();
-            host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
+            String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
             InputStream in = ex.getRequestBody();
             // Google's client libraries send their request bodies gzipped.
             if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) in = new GZIPInputStream(in);
@@ -177,6 +174,7 @@ public class StandInServer {
             String override = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
             if ("POST".equals(method) && override != null) method = override.toUpperCase(Locale.ROOT);
             Req r = new Req(ex, method, host, uri.getRawPath(), parseQuery(uri.getRawQuery()), body);
+            Res res;
             try {
                 res = switch (host) {
                     case "api.openai.com" -> openAi(r);
@@ -736,7 +734,7 @@ public class StandInServer {
 
     // ---------------------------------------------------------------- GitHub releases
 
-    Res github(Req r) throws RuntimeException {
+    Res github(Req r) {
         Path release = dir.resolve("release");
         String version = lines(release.resolve("version")).getFirst().trim();
         Matcher latest = Pattern.compile("/repos/([\\w.-]+)/([\\w.-]+)/releases/latest").matcher(r.path());
@@ -1008,8 +1006,8 @@ public class StandInServer {
         /** An HTML article about {@code title} of at least {@code target} words, with h2 sections. */
         static String write(String title, boolean english, int target, boolean faq) {
             String topic = title.replaceAll("[.?؟!:]+$", "");
-            // In running English text the title reads as a phrase: "how to grow tomatoes".
-            if (english && topic.length() > 1 && Character.isLowerCase(topic.charAt(1))) topic = Character.toLowerCase(topic.charAt(0)) + topic.substring(1);
+            // In running English text a sentence-case title reads as a phrase: "how to grow tomatoes".
+            if (english && !topic.matches("\\S+\\s.*\\s\\p{Lu}.*|\\p{Lu}{2}.*")) topic = Character.toLowerCase(topic.charAt(0)) + topic.substring(1);
             String[] headings = english ? HEADINGS_EN : HEADINGS_AR;
             String[] sentences = english ? SENTENCES_EN : SENTENCES_AR;
             int offset = Math.floorMod(hash(title), sentences.length);
