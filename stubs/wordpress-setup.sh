@@ -73,6 +73,8 @@ cat >/etc/apache2/sites-available/wordpress-local.conf <<'CONF'
 </VirtualHost>
 CONF
 a2enmod -q rewrite >/dev/null
+echo 'ServerName localhost' >/etc/apache2/conf-available/servername.conf
+a2enconf -q servername >/dev/null
 a2dissite -q 000-default >/dev/null 2>&1 || true
 a2ensite -q wordpress-local >/dev/null
 service apache2 restart >/dev/null
