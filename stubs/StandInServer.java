@@ -191,7 +191,7 @@ public class StandInServer {
                     case "api.github.com", "github.com" -> github(r);
                     default -> Res.text(404, "text/plain", "No stand-in serves host " + host + "\n");
                 };
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | IOException e) {
                 e.printStackTrace();
                 res = Res.json(500, Map.of("error", Map.of("message", "stand-in failure: " + e)));
             }
@@ -734,74 +734,44 @@ public class StandInServer {
 
     // ---------------------------------------------------------------- GitHub releases
 
-    Res github(Req r) {
-        Path release = dir.resolve("release");
-        String version = lines(release.resolve("version")).getFirst().trim();
+    Res github(Req r) throws IOException {
+        Path release = dir.resolve("release"), versionFile = release.resolve("version");
+        // The version file's first line that is not a '#' comment; the folder's other files but the notes are assets.
+        String version = Files.readAllLines(versionFile).stream().filter(l -> !l.isBlank() && !l.startsWith("#")).findFirst().orElseThrow().trim();
+        List<Path> files;
+        try (Stream<Path> list = Files.list(release)) {
+            files = list.filter(f -> !Set.of("version", "notes.md").contains(f.getFileName().toString())).sorted().toList();
+        }
         Matcher latest = Pattern.compile("/repos/([\\w.-]+)/([\\w.-]+)/releases/latest").matcher(r.path());
         Matcher download = Pattern.compile("/([\\w.-]+)/([\\w.-]+)/releases/download/([^/]+)/([^/]+)").matcher(r.path());
         if (r.host().equals("api.github.com") && latest.matches()) {
             String repo = latest.group(1) + "/" + latest.group(2);
             JsonArray assets = new JsonArray();
-            for (Path file : assets(release)) {
+            for (Path file : files) {
                 String name = file.getFileName().toString();
                 assets.add(obj("id", Math.abs(hash(name)) % 1_000_000_000, "name", name, "label", "",
                         "content_type", name.endsWith(".deb") ? "application/vnd.debian.binary-package" : "application/octet-stream",
-                        "state", "uploaded", "size", size(file), "download_count", 0,
+                        "state", "uploaded", "size", Files.size(file), "download_count", 0,
                         "browser_download_url", "https://github.com/" + repo + "/releases/download/v" + version + "/" + name));
             }
-            String published = modified(release.resolve("version"));
+            String published = Files.getLastModifiedTime(versionFile).toInstant().truncatedTo(ChronoUnit.SECONDS).toString();
             // An HTML comment at the top of the notes says what the file is; it is no part of them.
-            String notes = String.join("\n", lines(release.resolve("notes.md"))).replaceFirst("(?s)^<!--.*?-->\\s*", "");
-            return Res.json(200, obj("url", "https://api.github.com/repos/" + repo + "/releases/" + Math.abs(hash(version)) % 1_000_000,
-                    "html_url", "https://github.com/" + repo + "/releases/tag/v" + version, "id", Math.abs(hash(version)) % 1_000_000,
+            String notes = Files.readString(release.resolve("notes.md")).replaceFirst("(?s)^<!--.*?-->\\s*", "");
+            long id = Math.abs(hash(version)) % 1_000_000;
+            return Res.json(200, obj("url", "https://api.github.com/repos/" + repo + "/releases/" + id,
+                    "html_url", "https://github.com/" + repo + "/releases/tag/v" + version, "id", id,
                     "tag_name", "v" + version, "name", "v" + version, "draft", false, "prerelease", false,
                     "created_at", published, "published_at", published, "body", notes, "assets", assets));
         }
-        if (r.host().equals("github.com") && download.matches()) {
-            Path file = assets(release).stream().filter(x -> x.getFileName().toString().equals(download.group(4))).findFirst().orElse(null);
-            if (file == null || !download.group(3).equals("v" + version)) return Res.text(404, "text/plain", "Not Found");
-            try {
-                return new Res(200, "application/octet-stream", Files.readAllBytes(file),
-                        Map.of("Content-Disposition", "attachment; filename=" + download.group(4)));
-            } catch (IOException e) {
-                throw new RuntimeException(e);
+        if (r.host().equals("github.com") && download.matches() && download.group(3).equals("v" + version)) {
+            for (Path file : files) {
+                if (file.getFileName().toString().equals(download.group(4))) {
+                    return new Res(200, "application/octet-stream", Files.readAllBytes(file),
+                            Map.of("Content-Disposition", "attachment; filename=" + download.group(4)));
+                }
             }
         }
         return Res.json(404, obj("message", "Not Found", "documentation_url", "https://docs.github.com/rest", "status", "404"));
-    }
-
-    /** Lines of a file without its leading '#' comments. */
-    static List<String> lines(Path file) {
-        try {
-            List<String> all = Files.readAllLines(file);
-            return file.getFileName().toString().equals("version") ? all.stream().filter(l -> !l.startsWith("#") && !l.isBlank()).toList() : all;
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    static List<Path> assets(Path release) {
-        try (Stream<Path> files = Files.list(release)) {
-            return files.filter(f -> !Set.of("version", "notes.md").contains(f.getFileName().toString())).sorted().toList();
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    static long size(Path file) {
-        try {
-            return Files.size(file);
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    static String modified(Path file) {
-        try {
-            return Files.getLastModifiedTime(file).toInstant().truncatedTo(ChronoUnit.SECONDS).toString();
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     // ---------------------------------------------------------------- replies written from the prompt
