@@ -58,7 +58,7 @@ public final class HtmlCleaner {
 
         // Trims only when the trailing text doesn't start with "<". For example,
         // "<p>x</p>\nThanks!" becomes "<p>x</p>".
-        if (lastClosingTag > 0 && lastClosingTag < text.length() - 1) {
+        if (lastClosingTag > 0 && lastClosingTag < text.length()) {
             String afterTag = text.substring(lastClosingTag).trim();
             if (!afterTag.isEmpty() && !afterTag.startsWith("<")) {
                 text = text.substring(0, lastClosingTag);
