@@ -11,6 +11,7 @@ class HtmlCleanerTest {
     void stripsFencesAndTheTextAroundTheFragment() {
         String reply = "Sure! Here is your article:\n```html\n<h2>Intro</h2><p>Body</p>\n```\nThanks!";
         assertEquals("<h2>Intro</h2><p>Body</p>", HtmlCleaner.clean(reply));
+        assertEquals("<p>x</p>", HtmlCleaner.clean("<p>x</p>."));
     }
 
     @Test
