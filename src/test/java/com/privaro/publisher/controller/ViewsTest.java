@@ -1,10 +1,13 @@
 package com.privaro.publisher.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privaro.publisher.model.PublishLog;
 import com.privaro.publisher.service.PublishLogService;
+import com.privaro.publisher.util.AppIcons;
+import com.privaro.publisher.util.AppWindow;
 import com.privaro.publisher.util.LocaleManager;
 
 import java.text.NumberFormat;
@@ -19,11 +22,16 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
+import javafx.geometry.NodeOrientation;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
+import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -36,6 +44,7 @@ class ViewsTest {
 
     @BeforeAll
     static void startToolkit() throws InterruptedException {
+        AppWindow.enablePreview();
         CountDownLatch started = new CountDownLatch(1);
         try {
             Platform.startup(started::countDown);
@@ -64,6 +73,52 @@ class ViewsTest {
 
     private static String text(Map<String, Object> views, String id) throws Exception {
         return onFx(() -> ((Label) views.get(id)).getText());
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"en", "ar"})
+    void loginThenContinueWithoutGoogleOpensTheDashboard(String language) throws Exception {
+        Locale locale = useLanguage(language);
+        ResourceBundle bundle = LocaleManager.getInstance().getResourceBundle();
+        Stage stage = onFx(() -> {
+            Stage window = new Stage();
+            AppWindow.initialize(window);
+            AppIcons.applyTo(window);
+            Screens.showLogin(window);
+            window.show();
+            return window;
+        });
+        try {
+            Scene login = stage.getScene();
+            assertEquals(bundle.getString("app.title"), stage.getTitle());
+            assertEquals(locale == LocaleManager.ARABIC ? NodeOrientation.RIGHT_TO_LEFT : NodeOrientation.LEFT_TO_RIGHT,
+                    login.getNodeOrientation());
+            assertEquals(bundle.getString("login.button"), onFx(() -> ((Button) login.lookup("#btnLogin")).getText()));
+            onFx(() -> {
+                login.getRoot().lookupAll(".hyperlink").stream().map(Hyperlink.class::cast)
+                        .filter(link -> link.getText().equals(bundle.getString("login.continue")))
+                        .findFirst().orElseThrow().fire();
+                stage.getScene().getRoot().applyCss();
+                return null;
+            });
+
+            Scene dashboard = stage.getScene();
+            assertEquals(bundle.getString("dashboard.title"), stage.getTitle());
+            // The dashboard's toolbar sits in the window's header; the overview is the first tab.
+            assertNotNull(onFx(() -> dashboard.lookup(".window-header").lookup("#btnThemeToggle")));
+            TabPane tabs = onFx(() -> (TabPane) dashboard.lookup("#workspaceTabs"));
+            assertEquals(bundle.getString("dashboard.tab.overview"), onFx(() -> tabs.getTabs().getFirst().getText()));
+            assertNotNull(onFx(() -> dashboard.lookup("#totalValue")));
+            assertEquals(bundle.getString(locale == LocaleManager.ARABIC ? "language.arabic" : "language.english"),
+                    onFx(() -> ((ComboBox<?>) dashboard.lookup("#cmbLanguage")).getValue()));
+            assertEquals(bundle.getString("dashboard.file.none"),
+                    onFx(() -> ((Label) dashboard.lookup("#lblFilePath")).getText()));
+        } finally {
+            onFx(() -> {
+                stage.close();
+                return null;
+            });
+        }
     }
 
     @ParameterizedTest
