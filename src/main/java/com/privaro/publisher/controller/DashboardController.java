@@ -63,6 +63,7 @@ import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextArea;
 import javafx.scene.layout.FlowPane;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.stage.FileChooser;
 import javafx.stage.Stage;
@@ -311,6 +312,8 @@ public class DashboardController {
             localeManager.applyOrientation(scene);
 
             Stage stage = (Stage) lblStatus.getScene().getWindow();
+            // Sized like the scene it replaces, as Screens does; else it keeps its own size in the window.
+            ((Region) scene.getRoot()).setPrefSize(stage.getScene().getWidth(), stage.getScene().getHeight());
             stage.setScene(scene);
             stage.setTitle(newBundle.getString("dashboard.title"));
         } catch (Exception e) {
@@ -1025,6 +1028,8 @@ public class DashboardController {
             localeManager.applyOrientation(scene);
 
             Stage stage = (Stage) lblStatus.getScene().getWindow();
+            // Sized like the scene it replaces, as Screens does; else it keeps its own size in the window.
+            ((Region) scene.getRoot()).setPrefSize(stage.getScene().getWidth(), stage.getScene().getHeight());
             stage.setScene(scene);
             stage.setTitle(bundle.getString("app.title"));
 
