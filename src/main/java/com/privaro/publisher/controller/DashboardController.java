@@ -817,8 +817,10 @@ public class DashboardController {
             // selected file.
             reportOutcome(result, target, category, clearFileOnSuccess && result.status() == BatchStatus.SUCCESS);
             // Counts are reloaded for the blog selected now, which may differ from the target that
-            // was published to.
-            loadCategories(cmbBlogs.getValue()); // refresh category article counts
+            // was published to; a resume from the queue may run with none selected.
+            if (cmbBlogs.getValue() != null) {
+                loadCategories(cmbBlogs.getValue()); // refresh category article counts
+            }
             updateQueueButton(); // the run may have produced a resumable job
         });
         task.setOnFailed(e -> {
