@@ -338,6 +338,9 @@ public class PublishLogController {
                 .toList();
 
         tblLogs.setItems(FXCollections.observableArrayList(filtered));
+        // The link and retry cells hold no cell value, so a row that was empty before the new
+        // items is not redrawn by setItems alone; refresh redraws every row.
+        tblLogs.refresh();
     }
 
     private boolean matchesStatusFilter(PublishLog log) {
