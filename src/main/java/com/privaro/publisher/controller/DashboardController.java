@@ -812,16 +812,17 @@ public class DashboardController {
             // reportOutcome call setText on the label.
             finishPublishing();
             BatchPublishResult result = task.getValue();
-            // The file is cleared only after the first run from the file, and only when every
-            // title succeeded. Retries and resumes pass false because they do not publish the
-            // selected file.
-            reportOutcome(result, target, category, clearFileOnSuccess && result.status() == BatchStatus.SUCCESS);
             // Counts are reloaded for the blog selected now, which may differ from the target that
             // was published to; a resume from the queue may run with none selected.
             if (cmbBlogs.getValue() != null) {
                 loadCategories(cmbBlogs.getValue()); // refresh category article counts
             }
             updateQueueButton(); // the run may have produced a resumable job
+            // Reported last: its failure report may start a retry, which binds lblStatus again.
+            // The file is cleared only after the first run from the file, and only when every
+            // title succeeded. Retries and resumes pass false because they do not publish the
+            // selected file.
+            reportOutcome(result, target, category, clearFileOnSuccess && result.status() == BatchStatus.SUCCESS);
         });
         task.setOnFailed(e -> {
             finishPublishing();

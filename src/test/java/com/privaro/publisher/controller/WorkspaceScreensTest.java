@@ -2,6 +2,7 @@ package com.privaro.publisher.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import atlantafx.base.controls.PasswordTextField;
@@ -12,6 +13,8 @@ import com.privaro.publisher.model.PublishLog;
 import com.privaro.publisher.model.PublishTarget;
 import com.privaro.publisher.model.QueueItem;
 import com.privaro.publisher.model.WordPressSite;
+import com.privaro.publisher.provider.ContentGenerator;
+import com.privaro.publisher.provider.ProviderRegistry;
 import com.privaro.publisher.service.CategoryService;
 import com.privaro.publisher.service.ConfigService;
 import com.privaro.publisher.service.PublishLogService;
@@ -20,6 +23,7 @@ import com.privaro.publisher.service.WordPressSiteService;
 import com.privaro.publisher.util.AppWindow;
 import com.privaro.publisher.util.LocaleManager;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -28,6 +32,7 @@ import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -39,6 +44,7 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
@@ -57,7 +63,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The workspace screens (settings, categories, WordPress sites, publish logs, queue), each loaded
- * from its view and driven through its controller's own handlers.
+ * from its view and driven through its controller's own handlers; and a job resumed from the queue
+ * tab, whose failure report's retry runs from the dashboard.
  */
 class WorkspaceScreensTest {
 
@@ -284,6 +291,79 @@ class WorkspaceScreensTest {
         }
     }
 
+    @Test
+    void retryFromTheFailureReportOfAResumedJobRunsWithoutAnErrorOnTheFxThread() throws Exception {
+        // Every article fails at its writing, before anything leaves the machine.
+        ProviderRegistry.register(new ContentGenerator() {
+            public String id() { return ConfigService.getInstance().getAIProvider(); }
+            public String displayName() { return "test"; }
+            public boolean isConfigured() { return true; }
+            public String generateArticle(String topic, String language) throws IOException {
+                throw new IOException("quota exceeded");
+            }
+        });
+        String blogId = "retry-" + UUID.randomUUID();
+        PublishTarget target = PublishTarget.ofBlogger(blogId, "Retry blog", null);
+        PublishQueueService queue = PublishQueueService.getInstance();
+        PublishJob job = queue.createJob(target, null, List.of("Retried title"));
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = fx(() -> Thread.currentThread().getUncaughtExceptionHandler());
+        try {
+            FXMLLoader view = fx(() -> {
+                Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> errors.add(e));
+                return load("dashboard.fxml");
+            });
+            Label status = node(view, "lblStatus");
+            String loading = bundle().getString("dashboard.status.loading.categories");
+            // Blogger is not signed in here: its blogs, then the target's labels, fail to load.
+            waitFor(() -> status.getText().startsWith(bundle().getString("dashboard.status.failed.loading.blogs")));
+            fx(() -> {
+                ComboBox<PublishTarget> blogs = node(view, "cmbBlogs");
+                blogs.getItems().add(target);
+                blogs.setValue(target);
+                return null;
+            });
+            waitFor(() -> !status.getText().equals(loading));
+
+            fx(() -> {
+                ((DashboardController) view.getController()).handleQueue();
+                Parent tab = (Parent) this.<TabPane>node(view, "workspaceTabs")
+                        .getSelectionModel().getSelectedItem().getContent();
+                @SuppressWarnings("unchecked")
+                ListView<PublishJob> jobs = (ListView<PublishJob>) tab.lookup("#jobsList");
+                jobs.getSelectionModel().select(first(jobs.getItems(), j -> j.getId().equals(job.getId())));
+                ((Button) tab.lookup("#btnResume")).fire();
+                return null;
+            });
+            // The report is up and the category reload that follows the run has ended.
+            DialogPane report = waitForDialog(null, d -> !status.getText().equals(loading)
+                    && !status.getText().equals(d.getHeaderText()));
+            fx(() -> {
+                ((Button) report.lookupButton(first(report.getButtonTypes(),
+                        b -> b.getButtonData() == ButtonBar.ButtonData.OK_DONE))).fire();
+                return null;
+            });
+            DialogPane retried = waitForDialog(report, d -> true);
+            fx(() -> {
+                ((Button) retried.lookupButton(ButtonType.CLOSE)).fire();
+                return null;
+            });
+
+            assertEquals(List.of(), errors);
+            assertEquals(List.of("Retried title", "Retried title"), PublishLogService.getInstance()
+                    .getLogsByBlog(blogId).stream().map(PublishLog::getTitle).toList());
+        } finally {
+            fx(() -> {
+                Thread.currentThread().setUncaughtExceptionHandler(before);
+                return null;
+            });
+            ProviderRegistry.resetToBuiltIns();
+            queue.getResumableJobs().stream().filter(j -> j.getTargetId().equals(blogId))
+                    .forEach(j -> queue.deleteJob(j.getId()));
+            PublishLogService.getInstance().clearLogsByBlog(blogId);
+        }
+    }
+
     // ---- helpers ----
 
     private static ResourceBundle bundle() {
@@ -315,6 +395,24 @@ class WorkspaceScreensTest {
         return task.get(60, TimeUnit.SECONDS);
     }
 
+
+    /** Waits, for ten seconds at most, until {@code done} holds on the FX thread. */
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !fx(done); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    /** The showing dialog other than {@code previous}, once {@code ready} holds for it. */
+    private static DialogPane waitForDialog(DialogPane previous, Predicate<DialogPane> ready) throws Exception {
+        Callable<DialogPane> showing = () -> new ArrayList<>(Window.getWindows()).stream()
+                .filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane d && d != previous)
+                .map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null);
+        waitFor(() -> showing.call() != null && ready.test(showing.call()));
+        DialogPane dialog = fx(showing);
+        assertNotNull(dialog);
+        return dialog;
+    }
     /**
      * Presses {@code button} on the next dialog a handler shows (while the handler waits on it)
      * and hands back the dialog's text. Call on the FX thread just before the handler.
