@@ -4,13 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.privaro.publisher.model.PublishJob;
 import com.privaro.publisher.model.PublishLog;
+import com.privaro.publisher.model.PublishTarget;
 import com.privaro.publisher.service.PublishLogService;
+import com.privaro.publisher.service.PublishQueueService;
 import com.privaro.publisher.util.AppIcons;
 import com.privaro.publisher.util.AppWindow;
 import com.privaro.publisher.util.LocaleManager;
 
 import java.text.NumberFormat;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -23,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.geometry.NodeOrientation;
+import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -80,6 +85,9 @@ class ViewsTest {
     void loginThenContinueWithoutGoogleOpensTheDashboard(String language) throws Exception {
         Locale locale = useLanguage(language);
         ResourceBundle bundle = LocaleManager.getInstance().getResourceBundle();
+        PublishQueueService queue = PublishQueueService.getInstance();
+        PublishJob waiting = queue.createJob(PublishTarget.ofBlogger("views-" + UUID.randomUUID(), "Queued", null),
+                null, List.of("Waiting title"));
         Stage stage = onFx(() -> {
             Stage window = new Stage();
             AppWindow.initialize(window);
@@ -113,7 +121,21 @@ class ViewsTest {
                     onFx(() -> ((ComboBox<?>) dashboard.lookup("#cmbLanguage")).getValue()));
             assertEquals(bundle.getString("dashboard.file.none"),
                     onFx(() -> ((Label) dashboard.lookup("#lblFilePath")).getText()));
+            // At the dashboard's own size, with the queue shortcut (a job is waiting) and the
+            // update check shown, the top bar cuts none of its texts.
+            assertTrue(onFx(() -> dashboard.lookup("#btnQueue").isVisible() && dashboard.lookup("#btnUpdates").isVisible()));
+            for (int i = 0; i < 50 && onFx(dashboard::getWidth) != 1280; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(List.of(), onFx(() -> {
+                ((Label) dashboard.lookup("#lblUserEmail")).setText("writer@example.com");
+                dashboard.getRoot().layout();
+                return ((Parent) dashboard.lookup(".window-brand")).getChildrenUnmodifiable().stream()
+                        .filter(node -> node.isManaged() && node.getLayoutBounds().getWidth() < node.prefWidth(-1))
+                        .map(Node::toString).toList();
+            }));
         } finally {
+            queue.deleteJob(waiting.getId());
             onFx(() -> {
                 stage.close();
                 return null;
