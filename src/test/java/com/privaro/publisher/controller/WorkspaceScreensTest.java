@@ -405,14 +405,20 @@ class WorkspaceScreensTest {
 
     /** The showing dialog other than {@code previous}, once {@code ready} holds for it. */
     private static DialogPane waitForDialog(DialogPane previous, Predicate<DialogPane> ready) throws Exception {
-        Callable<DialogPane> showing = () -> new ArrayList<>(Window.getWindows()).stream()
-                .filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane d && d != previous)
-                .map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null);
-        waitFor(() -> showing.call() != null && ready.test(showing.call()));
-        DialogPane dialog = fx(showing);
+        waitFor(() -> showingDialog(previous) != null && ready.test(showingDialog(previous)));
+        DialogPane dialog = fx(() -> showingDialog(previous));
         assertNotNull(dialog);
         return dialog;
     }
+
+    /** A showing dialog other than {@code other}, or null; on the FX thread. */
+    private static DialogPane showingDialog(DialogPane other) {
+        return new ArrayList<>(Window.getWindows()).stream()
+                .filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane d && d != other)
+                .map(w -> (DialogPane) w.getScene().getRoot())
+                .findFirst().orElse(null);
+    }
+
     /**
      * Presses {@code button} on the next dialog a handler shows (while the handler waits on it)
      * and hands back the dialog's text. Call on the FX thread just before the handler.
@@ -422,10 +428,7 @@ class WorkspaceScreensTest {
         AtomicInteger tries = new AtomicInteger();
         Runnable[] poll = new Runnable[1];
         poll[0] = () -> {
-            DialogPane dialog = new ArrayList<>(Window.getWindows()).stream()
-                    .filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
-                    .map(w -> (DialogPane) w.getScene().getRoot())
-                    .findFirst().orElse(null);
+            DialogPane dialog = showingDialog(null);
             if (dialog != null) {
                 said.set(dialog.getContentText());
                 ((Button) dialog.lookupButton(button)).fire();
