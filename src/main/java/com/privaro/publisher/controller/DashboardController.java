@@ -144,6 +144,8 @@ public class DashboardController {
     private File selectedExcelFile;
     private String selectedCategory = null;
     private List<PublishTarget> allTargets = new ArrayList<>();
+    /** The latest category load; an older one that ends after it is ignored. */
+    private Task<Map<String, Integer>> categoriesTask;
     private PublishScheduleControls schedule;
     private WorkspaceTabs workspace;
 
@@ -471,7 +473,11 @@ public class DashboardController {
                 return bloggerService.getLabelsWithCount(target.getId());
             }
         };
+        categoriesTask = task;
         task.setOnSucceeded(e -> {
+            // A blog picked since this load began has its own load, so these cards would belong
+            // to the previous blog.
+            if (task != categoriesTask) return;
             Map<String, Integer> labelCountMap = task.getValue();
             // An empty map shows the no-categories status and creates no cards. For Blogger, Start
             // then stays disabled.
@@ -495,6 +501,7 @@ public class DashboardController {
             checkReadyToStart();
         });
         task.setOnFailed(e -> {
+            if (task != categoriesTask) return;
             Throwable ex = task.getException();
             lblStatus.setText(MessageFormat.format(
                     bundle.getString("dashboard.status.failed.loading.categories"), friendlyErrorMessage(ex)));
@@ -683,6 +690,15 @@ public class DashboardController {
         if (target == null) {
             log.error("No blog selected");
             lblStatus.setText(bundle.getString("dashboard.error.no.blog.selected"));
+            return;
+        }
+        // The file can be removed while a schedule is pending. Nothing is published then, and the
+        // schedule row returns to its idle look.
+        if (excelFile == null) {
+            log.warn("Scheduled publishing fired with no Excel file selected");
+            lblStatus.setText(bundle.getString("dashboard.file.none"));
+            schedule.stopCountdown();
+            schedule.setDisabled(false);
             return;
         }
         log.info("Starting auto-publishing process for file: {}", excelFile.getName());

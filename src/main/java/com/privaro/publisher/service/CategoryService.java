@@ -64,9 +64,9 @@ public class CategoryService {
     }
 
     /**
-     * Moves an unparseable store aside so it isn't lost when a fresh file is written. The
-     * millisecond timestamp keeps successive backups from overwriting each other. A failed move is
-     * only logged, which leaves the original where the next save will replace it.
+     * Moves an unparseable or unreadable store aside so it isn't lost when a fresh file is
+     * written. The millisecond timestamp keeps successive backups from overwriting each other. A
+     * failed move is only logged, which leaves the original where the next save will replace it.
      */
     private static void backupCorruptedFile(Path original, String prefix) {
         try {
@@ -109,8 +109,9 @@ public class CategoryService {
             addDefaultCategories();
             log.warn("Invalid categories file detected and recreated. Reason: {}", e.getMessage());
         } catch (IOException e) {
-            // On a read error no defaults are added and nothing is written. The file on disk stays
-            // as it is until the next save rewrites it from this empty list.
+            // On a read error no defaults are added and nothing is written. The unreadable file is
+            // moved aside, so the next save does not write this empty list over it.
+            backupCorruptedFile(path, "blog_categories");
             categories = new ArrayList<>();
             log.error("Failed to load blog categories: {}", e.getMessage());
         }
@@ -246,6 +247,7 @@ public class CategoryService {
             labelMappings = new ArrayList<>();
             log.warn("Invalid label mappings file detected and recreated. Reason: {}", e.getMessage());
         } catch (IOException e) {
+            backupCorruptedFile(path, "label_mappings");
             labelMappings = new ArrayList<>();
             log.error("Failed to load label mappings: {}", e.getMessage());
         }

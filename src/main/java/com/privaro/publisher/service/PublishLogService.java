@@ -126,6 +126,14 @@ public class PublishLogService {
             }
         } catch (Exception e) {
             log.error("Failed to read publish logs", e);
+            // The unreadable file is moved aside, so the next save does not write this empty list
+            // over the earlier entries.
+            try {
+                Files.move(logFilePath, logFilePath.resolveSibling(
+                        "publish_logs_corrupted_" + System.currentTimeMillis() + ".json"));
+            } catch (IOException moveFailed) {
+                log.warn("Failed to move the unreadable publish log aside: {}", moveFailed.getMessage());
+            }
             return new ArrayList<>();
         }
     }
@@ -245,8 +253,8 @@ public class PublishLogService {
                 in.nextNull();
                 return null;
             }
-            // A malformed string throws DateTimeParseException, which getAllLogs catches and turns
-            // into an empty list.
+            // A malformed string throws DateTimeParseException, which getAllLogs catches: it moves
+            // the file aside and returns an empty list.
             return LocalDateTime.parse(in.nextString());
         }
     }

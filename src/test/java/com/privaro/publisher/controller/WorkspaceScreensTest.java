@@ -1,5 +1,6 @@
 package com.privaro.publisher.controller;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -20,10 +21,17 @@ import com.privaro.publisher.service.ConfigService;
 import com.privaro.publisher.service.PublishLogService;
 import com.privaro.publisher.service.PublishQueueService;
 import com.privaro.publisher.service.WordPressSiteService;
+import com.privaro.publisher.util.AppPaths;
 import com.privaro.publisher.util.AppWindow;
 import com.privaro.publisher.util.LocaleManager;
 
+import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -38,6 +46,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
@@ -46,6 +55,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
@@ -58,6 +68,8 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.stage.Window;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -262,6 +274,33 @@ class WorkspaceScreensTest {
         }
     }
 
+    @Test
+    void anUnreadableLogIsMovedAsideSoTheNextEntryDoesNotOverwriteIt() throws Exception {
+        PublishLogService logs = PublishLogService.getInstance();
+        Path file = AppPaths.dataFile("publish_logs.json");
+        String earlier = "[{\"title\":\"Earlier\",\"status\":\"SUCCESS\",\"publishDate\":\"yesterday\"}]";
+        Files.writeString(file, earlier);
+        try {
+            fx(() -> {
+                assertEquals("0", this.<Label>node(load("publish_logs.fxml"), "lblTotalCount").getText());
+                return null;
+            });
+            logs.addLog(PublishLog.failure("Next", "Blog A", "a", null, "quota"));
+            assertEquals(List.of("Next"), logs.getAllLogs().stream().map(PublishLog::getTitle).toList());
+            try (Stream<Path> files = Files.list(file.getParent())) {
+                assertEquals(List.of(earlier), files.filter(f -> f.getFileName().toString().startsWith("publish_logs_corrupted_"))
+                        .map(f -> assertDoesNotThrow(() -> Files.readString(f))).toList());
+            }
+        } finally {
+            logs.clearAllLogs();
+            try (Stream<Path> files = Files.list(file.getParent())) {
+                for (Path f : files.filter(f -> f.getFileName().toString().startsWith("publish_logs_corrupted_")).toList()) {
+                    Files.delete(f);
+                }
+            }
+        }
+    }
+
     private List<String> titles(FXMLLoader view) {
         return this.<TableView<PublishLog>>node(view, "tblLogs").getItems().stream().map(PublishLog::getTitle).toList();
     }
@@ -288,6 +327,84 @@ class WorkspaceScreensTest {
             assertTrue(queue.getResumableJobs().stream().noneMatch(j -> j.getId().equals(job.getId())));
         } finally {
             queue.deleteJob(job.getId());
+        }
+    }
+
+    @Test
+    void onlyTheLastPickedSitesCategoriesShowWhenAnEarlierPickLoadsLast() throws Exception {
+        MockWebServer slow = new MockWebServer();
+        MockWebServer quick = new MockWebServer();
+        slow.enqueue(new MockResponse().setHeader("Content-Type", "application/json")
+                .setBody("[{\"name\":\"Earlier\",\"count\":1}]").setHeadersDelay(1, TimeUnit.SECONDS));
+        quick.enqueue(new MockResponse().setHeader("Content-Type", "application/json")
+                .setBody("[{\"name\":\"Latest\",\"count\":2}]"));
+        WordPressSiteService sites = WordPressSiteService.getInstance();
+        WordPressSite first = sites.addSite("Slow site", slow.url("/").toString(), "editor", "app pass");
+        WordPressSite second = sites.addSite("Quick site", quick.url("/").toString(), "editor", "app pass");
+        try {
+            FXMLLoader view = fx(() -> load("dashboard.fxml"));
+            Label status = node(view, "lblStatus");
+            waitFor(() -> status.getText().startsWith(bundle().getString("dashboard.status.failed.loading.blogs")));
+            fx(() -> {
+                ComboBox<PublishTarget> blogs = node(view, "cmbBlogs");
+                blogs.setValue(first(blogs.getItems(), t -> t.getId().equals(first.getId())));
+                blogs.setValue(first(blogs.getItems(), t -> t.getId().equals(second.getId())));
+                return null;
+            });
+            assertNotNull(slow.takeRequest(5, TimeUnit.SECONDS));
+            // The slow site answers a second after the quick one.
+            Thread.sleep(2000);
+            assertEquals(List.of("Latest"), fx(() -> this.<Parent>node(view, "categoriesPane")
+                    .lookupAll(".category-label").stream().map(l -> ((Label) l).getText()).toList()));
+        } finally {
+            sites.deleteSite(first.getId());
+            sites.deleteSite(second.getId());
+            slow.shutdown();
+            quick.shutdown();
+        }
+    }
+
+    @Test
+    void aScheduleThatFiresAfterItsFileWasRemovedPublishesNothingAndFreesTheRow() throws Exception {
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = fx(() -> Thread.currentThread().getUncaughtExceptionHandler());
+        try {
+            FXMLLoader view = fx(() -> {
+                Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> errors.add(e));
+                return load("dashboard.fxml");
+            });
+            Label status = node(view, "lblStatus");
+            waitFor(() -> status.getText().startsWith(bundle().getString("dashboard.status.failed.loading.blogs")));
+            PublishTarget target = PublishTarget.ofBlogger("schedule-" + UUID.randomUUID(), "Schedule blog", null);
+            fx(() -> {
+                ComboBox<PublishTarget> blogs = node(view, "cmbBlogs");
+                blogs.getItems().add(target);
+                blogs.setValue(target);
+                return null;
+            });
+            waitFor(() -> !status.getText().equals(bundle().getString("dashboard.status.loading.categories")));
+            DashboardController controller = view.getController();
+            // What Upload and Start do, with a time half a second ahead in place of the next minute.
+            Method useFile = DashboardController.class.getDeclaredMethod("useExcelFile", File.class);
+            useFile.setAccessible(true);
+            Field schedule = DashboardController.class.getDeclaredField("schedule");
+            schedule.setAccessible(true);
+            fx(() -> {
+                useFile.invoke(controller, new File("titles.xlsx"));
+                ((PublishScheduleControls) schedule.get(controller)).schedule(LocalDateTime.now().plusNanos(500_000_000));
+                controller.handleDeleteFile();
+                return null;
+            });
+            waitFor(() -> status.getText().equals(bundle().getString("dashboard.file.none")));
+
+            assertEquals(List.of(), errors);
+            assertEquals(bundle().getString("dashboard.file.none"), fx(status::getText));
+            assertFalse(fx(() -> this.<CheckBox>node(view, "chkSchedule").isDisabled()));
+        } finally {
+            fx(() -> {
+                Thread.currentThread().setUncaughtExceptionHandler(before);
+                return null;
+            });
         }
     }
 
