@@ -138,8 +138,15 @@ public class CategoriesController {
                     getStyleClass().remove("text-bold");
                 } else {
                     setText(category.getName() + " (" + category.getBlogIds().size() + " " + bundle.getString("categories.blogs.count") + ")");
-                    // Text in the category's own color
-                    setTextFill(category.getColor() != null ? Color.web(category.getColor()) : null);
+                    // Text in the category's own color. A missing or invalid one shows the
+                    // default color, as the picker does.
+                    Color fill = Color.web("#1a73e8");
+                    try {
+                        fill = Color.web(category.getColor());
+                    } catch (Exception e) {
+                        // Missing or invalid color: the default stays
+                    }
+                    setTextFill(fill);
                     if (!getStyleClass().contains("text-bold")) {
                         getStyleClass().add("text-bold");
                     }
@@ -198,11 +205,13 @@ public class CategoriesController {
         txtCategoryId.setText(category.getId());
         txtCategoryName.setText(category.getName());
         
+        // A missing or invalid color shows the default one, not the previous category's.
+        colorPicker.setValue(Color.web("#1a73e8"));
         if (category.getColor() != null) {
             try {
                 colorPicker.setValue(Color.web(category.getColor()));
             } catch (Exception e) {
-                // Invalid color, ignore
+                // Invalid color: the default stays
             }
         }
     }
@@ -272,8 +281,10 @@ public class CategoriesController {
             return;
         }
         
-        // The selected object is changed before saving. If the save throws, it keeps the new name
-        // and color in memory. The id field is not used here, so ids cannot be renamed.
+        // The selected object is changed before saving. If the save throws, its old name and color
+        // are put back. The id field is not used here, so ids cannot be renamed.
+        String oldName = selected.getName();
+        String oldColor = selected.getColor();
         selected.setName(newName);
         selected.setColor(toHexString(colorPicker.getValue()));
         
@@ -282,6 +293,8 @@ public class CategoriesController {
             loadCategories();
             lblStatus.setText(bundle.getString("categories.success.updated"));
         } catch (IOException e) {
+            selected.setName(oldName);
+            selected.setColor(oldColor);
             showError(MessageFormat.format(bundle.getString("categories.error.failed.update"), e.getMessage()));
         }
     }

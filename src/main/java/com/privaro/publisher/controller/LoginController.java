@@ -5,8 +5,11 @@ import com.privaro.publisher.util.LocaleManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Locale;
 import java.util.ResourceBundle;
 
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.WeakChangeListener;
 import javafx.concurrent.Task;
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
@@ -34,18 +37,23 @@ public class LoginController {
 
     private ResourceBundle bundle;
 
+    /** Held here because the locale manager holds it only weakly. */
+    private ChangeListener<Locale> localeListener;
+
     @FXML
     public void initialize() {
         log.info("Initializing LoginController");
         bundle = localeManager.getResourceBundle();
         updateTexts();
         // Re-reads the bundle and reapplies texts whenever the locale changes, so the screen can
-        // switch language while it is open.
-        localeManager.currentLocaleProperty().addListener((obs, oldLocale, newLocale) -> {
+        // switch language while it is open. The app-wide locale holds the listener weakly, so a
+        // login screen that has been replaced is not kept alive by it.
+        localeListener = (obs, oldLocale, newLocale) -> {
             log.debug("Locale changed from {} to {}", oldLocale, newLocale);
             bundle = localeManager.getResourceBundle();
             updateTexts();
-        });
+        };
+        localeManager.currentLocaleProperty().addListener(new WeakChangeListener<>(localeListener));
     }
 
     private void updateTexts() {

@@ -426,7 +426,8 @@ public class PublishLogController {
         // application thread.
         Thread t = new Thread(() -> {
             // resolveTarget and the Blogger URL lookup run on this worker thread, so blogUrlCache
-            // is written from here as well as from any other retry started at the same time.
+            // is written from here as well as from any other retry started at the same time;
+            // resolveBlogUrl is synchronized for that.
             PublishTarget target = resolveTarget(logEntry.getBlogId(), logEntry.getBlogName());
             PublishLog result = ArticlePublishingService.publishArticle(
                     logEntry.getTitle(), target, logEntry.getCategory(), null);
@@ -455,7 +456,7 @@ public class PublishLogController {
         return PublishTarget.ofBlogger(blogId, blogName, resolveBlogUrl(blogId));
     }
 
-    private String resolveBlogUrl(String blogId) {
+    private synchronized String resolveBlogUrl(String blogId) {
         if (blogUrlCache.containsKey(blogId)) {
             return blogUrlCache.get(blogId);
         }

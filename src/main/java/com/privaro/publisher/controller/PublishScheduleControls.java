@@ -122,6 +122,8 @@ final class PublishScheduleControls {
         // never touches the controls itself.
         scheduledFuture = scheduler.schedule(() -> Platform.runLater(onFire),
                 delayMillis, TimeUnit.MILLISECONDS);
+        // The pending task still runs after shutdown, and then the thread ends.
+        scheduler.shutdown();
 
         // Lock the whole row, checkbox included, while a schedule is pending.
         setDisabled(true);

@@ -17,6 +17,8 @@ import java.util.ResourceBundle;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
+import javafx.beans.binding.Bindings;
+import javafx.beans.binding.BooleanBinding;
 import javafx.concurrent.Task;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -57,6 +59,9 @@ final class TitleGeneratorDialog {
     private final Stage stage = new Stage();
 
     private final TextField txtTopic = new TextField();
+    /** True while the topic is empty or only spaces; Generate is disabled then. */
+    private final BooleanBinding topicBlank = Bindings.createBooleanBinding(
+            () -> txtTopic.getText().isBlank(), txtTopic.textProperty());
     /**
      * Range 3 to 30, starting at 10. The spinner is editable so the user can also type a count.
      */
@@ -100,8 +105,7 @@ final class TitleGeneratorDialog {
         btnGenerate = new Button(bundle.getString("titles.generate.button"), new FontIcon("fth-zap"));
         btnGenerate.getStyleClass().add("accent");
         btnGenerate.setDefaultButton(true);
-        // The binding checks the raw text, so a topic of only spaces still enables Generate.
-        btnGenerate.disableProperty().bind(txtTopic.textProperty().isEmpty());
+        btnGenerate.disableProperty().bind(topicBlank);
         btnGenerate.setOnAction(e -> generate());
 
         progress.setMaxSize(20, 20);
@@ -314,7 +318,7 @@ final class TitleGeneratorDialog {
             // A bound property cannot be set directly, which is why the binding is removed first.
             btnGenerate.setDisable(true);
         } else {
-            btnGenerate.disableProperty().bind(txtTopic.textProperty().isEmpty());
+            btnGenerate.disableProperty().bind(topicBlank);
         }
     }
 }

@@ -13,6 +13,7 @@ import java.util.Set;
 
 import javafx.application.Platform;
 import javafx.collections.ListChangeListener;
+import javafx.event.EventHandler;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 import javafx.stage.Window;
@@ -49,6 +50,9 @@ public final class DarkTitleBar {
     private static Function setWindowAttribute;
     private static boolean installed;
 
+    /** One shared handler: adding it again to a re-shown window is a no-op. */
+    private static final EventHandler<WindowEvent> ON_SHOWN = event -> apply();
+
     private DarkTitleBar() {
     }
 
@@ -75,13 +79,13 @@ public final class DarkTitleBar {
         Window.getWindows().addListener((ListChangeListener<Window>) change -> {
             while (change.next()) {
                 for (Window window : change.getAddedSubList()) {
-                    window.addEventHandler(WindowEvent.WINDOW_SHOWN, event -> apply());
+                    window.addEventHandler(WindowEvent.WINDOW_SHOWN, ON_SHOWN);
                 }
             }
         });
         // Windows opened before install() need the same handler.
         Window.getWindows().forEach(window ->
-                window.addEventHandler(WindowEvent.WINDOW_SHOWN, event -> apply()));
+                window.addEventHandler(WindowEvent.WINDOW_SHOWN, ON_SHOWN));
         ThemeManager.getInstance().darkModeProperty().addListener((obs, was, now) -> apply());
         apply();
     }
