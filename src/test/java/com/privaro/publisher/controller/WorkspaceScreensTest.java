@@ -369,20 +369,9 @@ class WorkspaceScreensTest {
         List<Throwable> errors = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler before = fx(() -> Thread.currentThread().getUncaughtExceptionHandler());
         try {
-            FXMLLoader view = fx(() -> {
-                Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> errors.add(e));
-                return load("dashboard.fxml");
-            });
+            FXMLLoader view = dashboardWith(
+                    PublishTarget.ofBlogger("schedule-" + UUID.randomUUID(), "Schedule blog", null), errors);
             Label status = node(view, "lblStatus");
-            waitFor(() -> status.getText().startsWith(bundle().getString("dashboard.status.failed.loading.blogs")));
-            PublishTarget target = PublishTarget.ofBlogger("schedule-" + UUID.randomUUID(), "Schedule blog", null);
-            fx(() -> {
-                ComboBox<PublishTarget> blogs = node(view, "cmbBlogs");
-                blogs.getItems().add(target);
-                blogs.setValue(target);
-                return null;
-            });
-            waitFor(() -> !status.getText().equals(bundle().getString("dashboard.status.loading.categories")));
             DashboardController controller = view.getController();
             // What Upload and Start do, with a time half a second ahead in place of the next minute.
             Method useFile = DashboardController.class.getDeclaredMethod("useExcelFile", File.class);
@@ -426,21 +415,9 @@ class WorkspaceScreensTest {
         List<Throwable> errors = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler before = fx(() -> Thread.currentThread().getUncaughtExceptionHandler());
         try {
-            FXMLLoader view = fx(() -> {
-                Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> errors.add(e));
-                return load("dashboard.fxml");
-            });
+            FXMLLoader view = dashboardWith(target, errors);
             Label status = node(view, "lblStatus");
             String loading = bundle().getString("dashboard.status.loading.categories");
-            // Blogger is not signed in here: its blogs, then the target's labels, fail to load.
-            waitFor(() -> status.getText().startsWith(bundle().getString("dashboard.status.failed.loading.blogs")));
-            fx(() -> {
-                ComboBox<PublishTarget> blogs = node(view, "cmbBlogs");
-                blogs.getItems().add(target);
-                blogs.setValue(target);
-                return null;
-            });
-            waitFor(() -> !status.getText().equals(loading));
 
             fx(() -> {
                 ((DashboardController) view.getController()).handleQueue();
@@ -482,6 +459,29 @@ class WorkspaceScreensTest {
     }
 
     // ---- helpers ----
+
+    /**
+     * The dashboard, with the FX thread's uncaught errors added to {@code errors}, once
+     * {@code target} is picked and its labels have loaded.
+     */
+    private static FXMLLoader dashboardWith(PublishTarget target, List<Throwable> errors) throws Exception {
+        FXMLLoader view = fx(() -> {
+            Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> errors.add(e));
+            return load("dashboard.fxml");
+        });
+        Label status = (Label) view.getNamespace().get("lblStatus");
+        // Blogger is not signed in here: its blogs, then the target's labels, fail to load.
+        waitFor(() -> status.getText().startsWith(bundle().getString("dashboard.status.failed.loading.blogs")));
+        fx(() -> {
+            @SuppressWarnings("unchecked")
+            ComboBox<PublishTarget> blogs = (ComboBox<PublishTarget>) view.getNamespace().get("cmbBlogs");
+            blogs.getItems().add(target);
+            blogs.setValue(target);
+            return null;
+        });
+        waitFor(() -> !status.getText().equals(bundle().getString("dashboard.status.loading.categories")));
+        return view;
+    }
 
     private static ResourceBundle bundle() {
         return LocaleManager.getInstance().getResourceBundle();
