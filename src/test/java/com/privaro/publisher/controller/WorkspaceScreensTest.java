@@ -352,10 +352,12 @@ class WorkspaceScreensTest {
                 return null;
             });
             assertNotNull(slow.takeRequest(5, TimeUnit.SECONDS));
-            // The slow site answers a second after the quick one.
-            Thread.sleep(2000);
-            assertEquals(List.of("Latest"), fx(() -> this.<Parent>node(view, "categoriesPane")
-                    .lookupAll(".category-label").stream().map(l -> ((Label) l).getText()).toList()));
+            Callable<List<String>> cards = () -> this.<Parent>node(view, "categoriesPane")
+                    .lookupAll(".category-label").stream().map(l -> ((Label) l).getText()).toList();
+            waitFor(() -> cards.call().contains("Latest"));
+            // The slow site answers a second after it was asked.
+            Thread.sleep(1500);
+            assertEquals(List.of("Latest"), fx(cards));
         } finally {
             sites.deleteSite(first.getId());
             sites.deleteSite(second.getId());
