@@ -138,15 +138,8 @@ public class CategoriesController {
                     getStyleClass().remove("text-bold");
                 } else {
                     setText(category.getName() + " (" + category.getBlogIds().size() + " " + bundle.getString("categories.blogs.count") + ")");
-                    // Text in the category's own color. A missing or invalid one shows the
-                    // default color, as the picker does.
-                    Color fill = Color.web("#1a73e8");
-                    try {
-                        fill = Color.web(category.getColor());
-                    } catch (Exception e) {
-                        // Missing or invalid color: the default stays
-                    }
-                    setTextFill(fill);
+                    // Text in the category's own color
+                    setTextFill(colorOf(category));
                     if (!getStyleClass().contains("text-bold")) {
                         getStyleClass().add("text-bold");
                     }
@@ -205,14 +198,18 @@ public class CategoriesController {
         txtCategoryId.setText(category.getId());
         txtCategoryName.setText(category.getName());
         
-        // A missing or invalid color shows the default one, not the previous category's.
-        colorPicker.setValue(Color.web("#1a73e8"));
-        if (category.getColor() != null) {
-            try {
-                colorPicker.setValue(Color.web(category.getColor()));
-            } catch (Exception e) {
-                // Invalid color: the default stays
-            }
+        colorPicker.setValue(colorOf(category));
+    }
+
+    /**
+     * The category's stored color. A missing or invalid one gives the default color that a
+     * cleared form shows.
+     */
+    private static Color colorOf(BlogCategory category) {
+        try {
+            return Color.web(category.getColor());
+        } catch (Exception e) {
+            return Color.web("#1a73e8");
         }
     }
 
