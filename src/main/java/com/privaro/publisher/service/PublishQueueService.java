@@ -81,6 +81,9 @@ public class PublishQueueService {
             this.jobs = new ArrayList<>();
             log.warn("Invalid publish queue file detected and recreated. Reason: {}", e.getMessage());
         } catch (IOException e) {
+            // The unreadable file is moved aside, so the next save does not write this empty list
+            // over it.
+            backupCorruptedFile(path);
             this.jobs = new ArrayList<>();
             log.error("Failed to load the publish queue: {}", e.getMessage());
         }

@@ -75,6 +75,9 @@ public class PublishingProfileService {
             this.profiles = new ArrayList<>();
             log.warn("Invalid publishing profiles file detected and recreated. Reason: {}", e.getMessage());
         } catch (IOException e) {
+            // The unreadable file is moved aside, so the next save does not write this empty list
+            // over it.
+            backupCorruptedFile(path);
             this.profiles = new ArrayList<>();
             log.error("Failed to load publishing profiles: {}", e.getMessage());
         }

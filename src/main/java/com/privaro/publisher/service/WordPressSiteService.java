@@ -70,12 +70,13 @@ public class WordPressSiteService {
             // is asked to enter it again.
             this.revealPasswords();
         } catch (JsonParseException e) {
-            // Only a parse failure moves the file aside. An I/O error leaves it in place, and the
-            // next save replaces it with whatever is in memory.
+            // A parse failure, like an I/O error below, moves the file aside, so the next save
+            // does not replace it with whatever is in memory.
             backupCorruptedFile(path);
             this.sites = new ArrayList<>();
             log.warn("Invalid WordPress sites file detected and recreated. Reason: {}", e.getMessage());
         } catch (IOException e) {
+            backupCorruptedFile(path);
             this.sites = new ArrayList<>();
             log.error("Failed to load WordPress sites: {}", e.getMessage());
         }

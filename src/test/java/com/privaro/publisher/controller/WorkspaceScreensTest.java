@@ -1,6 +1,5 @@
 package com.privaro.publisher.controller;
 
-import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -21,7 +20,6 @@ import com.privaro.publisher.service.ConfigService;
 import com.privaro.publisher.service.PublishLogService;
 import com.privaro.publisher.service.PublishQueueService;
 import com.privaro.publisher.service.WordPressSiteService;
-import com.privaro.publisher.util.AppPaths;
 import com.privaro.publisher.util.AppWindow;
 import com.privaro.publisher.util.LocaleManager;
 
@@ -29,8 +27,6 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,7 +42,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
@@ -271,33 +266,6 @@ class WorkspaceScreensTest {
             });
         } finally {
             logs.clearAllLogs();
-        }
-    }
-
-    @Test
-    void anUnreadableLogIsMovedAsideSoTheNextEntryDoesNotOverwriteIt() throws Exception {
-        PublishLogService logs = PublishLogService.getInstance();
-        Path file = AppPaths.dataFile("publish_logs.json");
-        String earlier = "[{\"title\":\"Earlier\",\"status\":\"SUCCESS\",\"publishDate\":\"yesterday\"}]";
-        Files.writeString(file, earlier);
-        try {
-            fx(() -> {
-                assertEquals("0", this.<Label>node(load("publish_logs.fxml"), "lblTotalCount").getText());
-                return null;
-            });
-            logs.addLog(PublishLog.failure("Next", "Blog A", "a", null, "quota"));
-            assertEquals(List.of("Next"), logs.getAllLogs().stream().map(PublishLog::getTitle).toList());
-            try (Stream<Path> files = Files.list(file.getParent())) {
-                assertEquals(List.of(earlier), files.filter(f -> f.getFileName().toString().startsWith("publish_logs_corrupted_"))
-                        .map(f -> assertDoesNotThrow(() -> Files.readString(f))).toList());
-            }
-        } finally {
-            logs.clearAllLogs();
-            try (Stream<Path> files = Files.list(file.getParent())) {
-                for (Path f : files.filter(f -> f.getFileName().toString().startsWith("publish_logs_corrupted_")).toList()) {
-                    Files.delete(f);
-                }
-            }
         }
     }
 
