@@ -903,7 +903,7 @@ public class StandInServer {
     static byte[] png(String seed, int w, int h) {
         long bits = hash(seed);
         int a = (int) (hash(seed) & 0xFFFFFF), b = (int) (hash(seed + "~") & 0xFFFFFF);
-        int band = 8 + (int) Math.floorMod(bits >>> 24, 40);
+        int band = 8 + Math.floorMod(bits >>> 24, 40);
         double angle = Math.floorMod(bits >>> 8, 180) * Math.PI / 180;
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < h; y++) {
