@@ -385,13 +385,11 @@ public class DashboardController {
             cmbBlogs.getItems().setAll(allTargets);
         }
 
-        if (!cmbBlogs.getItems().isEmpty()) {
-            // do not auto-select an item; user must pick
-        }
+        // do not auto-select an item; user must pick
     }
 
     private void loadUserEmail() {
-        javafx.concurrent.Task<String> task = new javafx.concurrent.Task<>() {
+        Task<String> task = new Task<>() {
             @Override
             protected String call() throws Exception {
                 return bloggerService.getUserEmail();
@@ -418,9 +416,9 @@ public class DashboardController {
         allTargets = new ArrayList<>(loadWordPressTargets());
         filterBlogsByCategory();
 
-        javafx.concurrent.Task<java.util.List<Blog>> task = new javafx.concurrent.Task<>() {
+        Task<List<Blog>> task = new Task<>() {
             @Override
-            protected java.util.List<Blog> call() throws Exception {
+            protected List<Blog> call() throws Exception {
                 return bloggerService.getMyBlogs();
             }
         };
@@ -461,7 +459,7 @@ public class DashboardController {
         selectedCategory = null;
 
         lblStatus.setText(bundle.getString("dashboard.status.loading.categories"));
-        javafx.concurrent.Task<Map<String, Integer>> task = new javafx.concurrent.Task<>() {
+        Task<Map<String, Integer>> task = new Task<>() {
             @Override
             protected Map<String, Integer> call() throws Exception {
                 // WordPress categories are fetched with the site's stored credentials. Blogger
@@ -592,7 +590,7 @@ public class DashboardController {
             return;
         }
 
-        javafx.concurrent.Task<List<String>> readTask = new javafx.concurrent.Task<>() {
+        Task<List<String>> readTask = new Task<>() {
             @Override
             protected List<String> call() throws Exception {
                 return excelService.readTitles(selectedExcelFile);
