@@ -30,14 +30,14 @@ public class ArticlePublishingService {
 
     private ArticlePublishingService() {}
 
-    public static ArticleContent generateContent(String title, PublishTarget publisher,
+    public static ArticleContent generateContent(String title, PublishTarget target,
                 Consumer<Stage> progress) throws IOException {
-        return generateContent(title, publisher, progress, new TranslationService());
+        return generateContent(title, target, progress, new TranslationService());
     }
 
-    public static ArticleContent generateContent(String title, PublishTarget publisher,
+    public static ArticleContent generateContent(String title, PublishTarget target,
             Consumer<Stage> progress, TranslationService translationService) throws IOException {
-        EffectiveSettings settings = PublishingProfileService.getInstance().resolve(publisher);
+        EffectiveSettings settings = PublishingProfileService.getInstance().resolve(target);
         AIService aiService = new AIService(settings.aiProvider());
         ImageService imageService = new ImageService(settings.imageProvider());
 
@@ -76,7 +76,7 @@ public class ArticlePublishingService {
         // reaches the SEO input.
         SeoMetadata seo = aiService.generateSeo(displayTitle, content, language);
         if (config.isInternalLinksEnabled()) {
-            content = InternalLinks.addTo(content, title, contentTitle, publisher, language);
+            content = InternalLinks.addTo(content, title, contentTitle, target, language);
         }
         log.debug("SEO for '{}': {}", displayTitle, SeoService.summary(seo));
 
@@ -84,7 +84,7 @@ public class ArticlePublishingService {
         // The image search prefers the English title whenever translation succeeded.
         String imageQuery = (englishTitle != null) ? englishTitle : title;
         log.debug("Fetching image for: {}", imageQuery);
-        String imageUrl = imageService.getImageForArticle(imageQuery, publisher);
+        String imageUrl = imageService.getImageForArticle(imageQuery, target);
 
         // The wrapper is added after SEO and internal links have used the unwrapped content.
         String wrappedContent = "<div>" + content + "</div>";
@@ -125,30 +125,30 @@ public class ArticlePublishingService {
         return content;
     }
 
-    public static PublishLog publishArticle(String title, PublishTarget publisher, String category,
+    public static PublishLog publishArticle(String title, PublishTarget target, String category,
                                             Consumer<Stage> progress) {
-        return publishArticle(title, publisher, category, progress, new TranslationService());
+        return publishArticle(title, target, category, progress, new TranslationService());
     }
 
-    public static PublishLog publishArticle(String title, PublishTarget publisher, String category,
+    public static PublishLog publishArticle(String title, PublishTarget target, String category,
                     Consumer<Stage> progress, TranslationService translationService) {
         try {
-            ArticleContent article = generateContent(title, publisher, progress, translationService);
+            ArticleContent article = generateContent(title, target, progress, translationService);
 
             // Settings are resolved again here because generateContent does not return the ones it
             // used.
-            EffectiveSettings settings = PublishingProfileService.getInstance().resolve(publisher);
+            EffectiveSettings settings = PublishingProfileService.getInstance().resolve(target);
             boolean draft = settings.draft();
 
             if (progress != null) progress.accept(Stage.PUBLISHING);
             log.debug("Publishing article{}: {}", draft ? " as draft" : "", article.publishTitle());
-            Publisher.PublishedPost posted = ProviderRegistry.publisher(publisher.getPlatform())
-                    .publish(publisher, article, category, draft);
+            Publisher.PublishedPost posted = ProviderRegistry.publisher(target.getPlatform())
+                    .publish(target, article, category, draft);
 
             log.info("✅ Article {} successfully: {} (ID: {})",
                     draft ? "saved as draft" : "published", title, posted.postId());
             PublishLog successLog = PublishLog.success(
-                    title, publisher.getName(), publisher.getId(),
+                    title, target.getName(), target.getId(),
                     posted.postId(), posted.postUrl(), category);
             successLog.setDraft(draft);
             successLog.setImageUrl(UsedImages.loggable(article.imageUrl()));
@@ -161,7 +161,7 @@ public class ArticlePublishingService {
         } catch (Exception e) {
             log.error("❌ Failed to publish article: {}", title, e);
             PublishLog failureLog = PublishLog.failure(
-                    title, publisher.getName(), publisher.getId(),
+                    title, target.getName(), target.getId(),
                     category, e.getMessage());
             PublishLogService.getInstance().addLog(failureLog);
             return failureLog;

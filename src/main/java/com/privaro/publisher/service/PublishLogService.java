@@ -61,16 +61,16 @@ public class PublishLogService {
     /**
      * Adds a new publish log entry.
      */
-    public synchronized void addLog(PublishLog loge) {
+    public synchronized void addLog(PublishLog entry) {
         try {
             // Each call reads the whole file, edits the list and writes it back. The lock makes
             // concurrent adds run one after another so no entry is lost.
             List<PublishLog> logs = getAllLogs();
             // Index 0 keeps the file newest-first. Each add shifts the whole list.
-            logs.add(0, loge); // Add to beginning (newest first)
+            logs.add(0, entry); // Add to beginning (newest first)
 
             saveLogs(logs);
-            log.info("Log added: {} - {}", loge.getStatus(), loge.getTitle());
+            log.info("Log added: {} - {}", entry.getStatus(), entry.getTitle());
         } catch (Exception e) {
             log.error("Failed to add publish log", e);
         }
