@@ -56,7 +56,7 @@ public class ClaudeContentGenerator implements ContentGenerator {
     @Override
     public String complete(String prompt) throws IOException {
         // Upper bound on the length of the response, in tokens.
-        return client().complete(prompt, configService.getClaudeModel(), 16000);
+        return client().complete(prompt, configService.getClaudeModel(), ClaudeService.SHORT_REPLY_MAX_TOKENS);
     }
 
     /**

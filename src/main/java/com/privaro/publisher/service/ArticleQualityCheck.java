@@ -67,7 +67,7 @@ public final class ArticleQualityCheck {
             }
         }
         // Markdown headings without any HTML paragraph mean the model answered in Markdown.
-        if (PARAGRAPH.matcher(html).find() == false && MARKDOWN_HEADING.matcher(html).find()) {
+        if (!PARAGRAPH.matcher(html).find() && MARKDOWN_HEADING.matcher(html).find()) {
             return "النموذج أعاد Markdown بدل HTML";
         }
         // Any text after the last tag counts as cut off, even if the article is otherwise

@@ -7,8 +7,6 @@ import com.privaro.publisher.provider.ProviderRegistry;
 
 import java.io.IOException;
 
-import lombok.Generated;
-
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -20,7 +18,6 @@ import org.apache.logging.log4j.Logger;
  */
 public class ImageService {
 
-    @Generated
     private static final Logger log = LogManager.getLogger(ImageService.class);
 
     private final ConfigService configService = ConfigService.getInstance();

@@ -13,8 +13,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import lombok.Generated;
-
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -26,7 +24,6 @@ import org.apache.logging.log4j.Logger;
  */
 public final class InternalLinks {
 
-    @Generated
     private static final Logger log = LogManager.getLogger(InternalLinks.class);
 
     static final int MAX_LINKS = 3;

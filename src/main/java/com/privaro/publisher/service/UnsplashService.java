@@ -135,9 +135,6 @@ public class UnsplashService {
             // Every non-success status yields the fallback photo here; this method does not throw
             // on a bad status.
             if (!response.isSuccessful()) {
-                if (response.code() == 401 || response.code() == 403) {
-                    return getDefaultImage();
-                }
                 return getDefaultImage();
             }
 
