@@ -139,7 +139,7 @@ public class RetryInterceptor implements Interceptor {
             // Restores the interrupt flag that catching InterruptedException cleared, so callers
             // still see the interruption.
             Thread.currentThread().interrupt();
-            throw new java.io.InterruptedIOException("Retry interrupted");
+            throw new InterruptedIOException("Retry interrupted");
         }
     }
 
@@ -193,7 +193,7 @@ public class RetryInterceptor implements Interceptor {
 
     private static boolean shouldRetry(Request request, IOException e) {
         // A call the caller cancelled must not be silently retried.
-        if (e instanceof java.io.InterruptedIOException && !(e instanceof SocketTimeoutException)) {
+        if (e instanceof InterruptedIOException && !(e instanceof SocketTimeoutException)) {
             return false;
         }
         // Connection never established — nothing reached the server.

@@ -28,7 +28,7 @@ public class ClaudeContentGenerator implements ContentGenerator {
 
     @Override
     public String apiKeySetting() {
-        return "claude.api.key";
+        return ConfigService.CLAUDE_API_KEY;
     }
 
     @Override

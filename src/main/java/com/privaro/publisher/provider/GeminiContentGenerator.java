@@ -28,7 +28,7 @@ public class GeminiContentGenerator implements ContentGenerator {
 
     @Override
     public String apiKeySetting() {
-        return "gemini.api.key";
+        return ConfigService.GEMINI_API_KEY;
     }
 
     @Override

@@ -28,7 +28,7 @@ public class OpenAIContentGenerator implements ContentGenerator {
 
     @Override
     public String apiKeySetting() {
-        return "openai.api.key";
+        return ConfigService.OPENAI_API_KEY;
     }
 
     @Override

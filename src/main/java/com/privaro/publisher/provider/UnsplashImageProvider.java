@@ -33,7 +33,7 @@ public class UnsplashImageProvider implements ImageProvider {
 
     @Override
     public String apiKeySetting() {
-        return "unsplash.api.key";
+        return ConfigService.UNSPLASH_API_KEY;
     }
 
     @Override
