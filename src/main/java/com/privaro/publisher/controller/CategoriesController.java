@@ -6,6 +6,7 @@ import com.privaro.publisher.model.PublishTarget;
 import com.privaro.publisher.service.BloggerService;
 import com.privaro.publisher.service.CategoryService;
 import com.privaro.publisher.service.WordPressSiteService;
+import com.privaro.publisher.util.AppColors;
 import com.privaro.publisher.util.LocaleManager;
 
 import java.io.IOException;
@@ -209,7 +210,7 @@ public class CategoriesController {
         try {
             return Color.web(category.getColor());
         } catch (Exception e) {
-            return Color.web("#1a73e8");
+            return Color.web(AppColors.ACCENT);
         }
     }
 
@@ -373,7 +374,7 @@ public class CategoriesController {
         txtCategoryId.clear();
         txtCategoryName.clear();
         // The default color after the form is cleared.
-        colorPicker.setValue(Color.web("#1a73e8"));
+        colorPicker.setValue(Color.web(AppColors.ACCENT));
     }
 
     private void showError(String message) {

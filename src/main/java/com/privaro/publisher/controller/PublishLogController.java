@@ -8,6 +8,7 @@ import com.privaro.publisher.service.ArticlePublishingService;
 import com.privaro.publisher.service.BloggerService;
 import com.privaro.publisher.service.PublishLogService;
 import com.privaro.publisher.service.WordPressSiteService;
+import com.privaro.publisher.util.AppColors;
 import com.privaro.publisher.util.LocaleManager;
 
 import java.awt.Desktop;
@@ -126,13 +127,13 @@ public class PublishLogController {
                     PublishLog row = getTableRow() != null ? getTableRow().getItem() : null;
                     if ("SUCCESS".equals(status) && row != null && row.isDraft()) {
                         setText("✎ " + bundle.getString("logs.status.draft"));
-                        setTextFill(Color.web("#fbbc04"));
+                        setTextFill(Color.web(AppColors.WARNING));
                     } else if ("SUCCESS".equals(status)) {
                         setText("✓ " + bundle.getString("logs.status.success"));
-                        setTextFill(Color.web("#34a853"));
+                        setTextFill(Color.web(AppColors.SUCCESS));
                     } else {
                         setText("✗ " + bundle.getString("logs.status.failed"));
-                        setTextFill(Color.web("#ea4335"));
+                        setTextFill(Color.web(AppColors.DANGER));
                     }
                     // Guarded because the same cell is updated many times and style classes are a
                     // list, not a set. Without the check the class would pile up once per update.

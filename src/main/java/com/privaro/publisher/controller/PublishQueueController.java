@@ -4,6 +4,7 @@ import com.privaro.publisher.model.PublishJob;
 import com.privaro.publisher.model.QueueItem;
 import com.privaro.publisher.model.QueueItemStatus;
 import com.privaro.publisher.service.PublishQueueService;
+import com.privaro.publisher.util.AppColors;
 import com.privaro.publisher.util.LocaleManager;
 
 import java.text.MessageFormat;
@@ -181,10 +182,10 @@ public class PublishQueueController {
 
     private static String statusColor(QueueItemStatus status) {
         return switch (status) {
-            case PENDING -> "#5f6368";
-            case SUCCEEDED -> "#34a853";
-            case FAILED -> "#ea4335";
-            case SKIPPED -> "#fbbc04";
+            case PENDING -> AppColors.GRAY;
+            case SUCCEEDED -> AppColors.SUCCESS;
+            case FAILED -> AppColors.DANGER;
+            case SKIPPED -> AppColors.WARNING;
         };
     }
 }

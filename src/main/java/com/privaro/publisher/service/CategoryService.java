@@ -6,6 +6,7 @@ import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.privaro.publisher.model.BlogCategory;
 import com.privaro.publisher.model.LabelMapping;
+import com.privaro.publisher.util.AppColors;
 import com.privaro.publisher.util.AppPaths;
 
 import java.io.IOException;
@@ -139,12 +140,12 @@ public class CategoryService {
      * memory and reach disk on the next successful save.
      */
     private void addDefaultCategories() {
-        categories.add(new BlogCategory("tech", "تقنية", "#1a73e8"));
-        categories.add(new BlogCategory("health", "صحة", "#34a853"));
-        categories.add(new BlogCategory("sports", "رياضة", "#ea4335"));
-        categories.add(new BlogCategory("news", "أخبار", "#fbbc04"));
-        categories.add(new BlogCategory("education", "تعليم", "#9334e6"));
-        categories.add(new BlogCategory("other", "أخرى", "#5f6368"));
+        categories.add(new BlogCategory("tech", "تقنية", AppColors.ACCENT));
+        categories.add(new BlogCategory("health", "صحة", AppColors.SUCCESS));
+        categories.add(new BlogCategory("sports", "رياضة", AppColors.DANGER));
+        categories.add(new BlogCategory("news", "أخبار", AppColors.WARNING));
+        categories.add(new BlogCategory("education", "تعليم", AppColors.PURPLE));
+        categories.add(new BlogCategory("other", "أخرى", AppColors.GRAY));
         try {
             saveCategories();
         } catch (IOException e) {
