@@ -2,8 +2,10 @@ package com.privaro.publisher.controller;
 
 import com.privaro.publisher.model.PublishTarget;
 import com.privaro.publisher.model.PublishingProfile;
+import com.privaro.publisher.provider.FacebookPageSharer;
 import com.privaro.publisher.provider.ProviderRegistry;
 import com.privaro.publisher.provider.SocialSharer;
+import com.privaro.publisher.provider.TelegramSharer;
 import com.privaro.publisher.service.ConfigService;
 import com.privaro.publisher.service.PublishingProfileService;
 import com.privaro.publisher.util.AppIcons;
@@ -119,8 +121,10 @@ final class PublishingProfileDialog {
                 useDefault(slugLabel(configService.getSlugType())),
                 existing == null ? null : existing.getSlugType(), slugChoices);
         List<Choice> statusChoices = List.of(
-                new Choice(bundle.getString("dashboard.profile.post.status.publish"), "publish"),
-                new Choice(bundle.getString("dashboard.profile.post.status.draft"), "draft"));
+                new Choice(bundle.getString("dashboard.profile.post.status.publish"),
+                        ConfigService.POST_STATUS_PUBLISH),
+                new Choice(bundle.getString("dashboard.profile.post.status.draft"),
+                        ConfigService.POST_STATUS_DRAFT));
         ComboBox<Choice> cmbPostStatus = overrideCombo(
                 useDefault(postStatusLabel(configService.getPostStatus())),
                 existing == null ? null : existing.getPostStatus(), statusChoices);
@@ -173,9 +177,9 @@ final class PublishingProfileDialog {
                 new Separator(),
                 sectionLabel("dashboard.profile.section.sharing"),
                 labeled("dashboard.profile.telegram.chat", txtTelegram),
-                missingToken("telegram"),
+                missingToken(TelegramSharer.ID),
                 labeled("dashboard.profile.facebook.page", txtFacebook),
-                missingToken("facebook"),
+                missingToken(FacebookPageSharer.ID),
                 sharingHint)
                 .filter(Objects::nonNull).toArray(Node[]::new));
         form.setPadding(new Insets(20));
@@ -286,7 +290,8 @@ final class PublishingProfileDialog {
     }
 
     private String postStatusLabel(String value) {
-        return "draft".equals(value) ? bundle.getString("dashboard.profile.post.status.draft")
+        return ConfigService.POST_STATUS_DRAFT.equals(value)
+                ? bundle.getString("dashboard.profile.post.status.draft")
                 : bundle.getString("dashboard.profile.post.status.publish");
     }
 

@@ -3,6 +3,11 @@ package com.privaro.publisher.controller;
 import atlantafx.base.controls.PasswordTextField;
 import atlantafx.base.controls.ToggleSwitch;
 
+import com.privaro.publisher.provider.ClaudeContentGenerator;
+import com.privaro.publisher.provider.GeminiContentGenerator;
+import com.privaro.publisher.provider.OpenAIContentGenerator;
+import com.privaro.publisher.provider.OpenAIImageProvider;
+import com.privaro.publisher.provider.UnsplashImageProvider;
 import com.privaro.publisher.service.ConfigService;
 import com.privaro.publisher.util.LocaleManager;
 import com.privaro.publisher.util.ThemeManager;
@@ -149,11 +154,7 @@ public class SettingsController {
     private void setupSlugOptions() {
         rbSlugEnglish.selectedProperty().addListener((obs, oldVal, newVal) -> {
             // The note is visible only while English slugs are selected.
-            if (newVal) {
-                lblSlugNote.setVisible(true);
-            } else {
-                lblSlugNote.setVisible(false);
-            }
+            lblSlugNote.setVisible(newVal);
         });
     }
     
@@ -166,21 +167,21 @@ public class SettingsController {
         log.debug("Loading current settings");
         
         // API Keys
-        String openAIKey = configService.get("openai.api.key");
-        String geminiKey = configService.get("gemini.api.key");
-        String unsplashKey = configService.get("unsplash.api.key");
+        String openAIKey = configService.get(ConfigService.OPENAI_API_KEY);
+        String geminiKey = configService.get(ConfigService.GEMINI_API_KEY);
+        String unsplashKey = configService.get(ConfigService.UNSPLASH_API_KEY);
         // A null key leaves the field at its FXML default instead of writing "null".
         if (openAIKey != null) txtOpenAIKey.setText(openAIKey);
         if (geminiKey != null) txtGeminiKey.setText(geminiKey);
         if (unsplashKey != null) txtUnsplashKey.setText(unsplashKey);
         
-        String claudeKey = configService.get("claude.api.key");
+        String claudeKey = configService.get(ConfigService.CLAUDE_API_KEY);
         if (claudeKey != null) txtClaudeKey.setText(claudeKey);
         
-        String telegramToken = configService.get("telegram.bot.token");
+        String telegramToken = configService.get(ConfigService.TELEGRAM_BOT_TOKEN);
         if (telegramToken != null) txtTelegramToken.setText(telegramToken);
         
-        String facebookToken = configService.get("facebook.page.token");
+        String facebookToken = configService.get(ConfigService.FACEBOOK_PAGE_TOKEN);
         if (facebookToken != null) txtFacebookToken.setText(facebookToken);
         
         // Models
@@ -197,8 +198,8 @@ public class SettingsController {
         // getAIProvider must not return null, because a switch on a null String throws
         // NullPointerException. Any unrecognized value shows OpenAI.
         switch (aiProvider) {
-            case "gemini" -> rbGemini.setSelected(true);
-            case "claude" -> rbClaude.setSelected(true);
+            case GeminiContentGenerator.ID -> rbGemini.setSelected(true);
+            case ClaudeContentGenerator.ID -> rbClaude.setSelected(true);
             default -> rbOpenAI.setSelected(true);
         }
         log.debug("AI Provider: {}", aiProvider);
@@ -211,12 +212,12 @@ public class SettingsController {
         chkInternalLinks.setSelected(configService.isInternalLinksEnabled());
         txtArticleInstructions.setText(configService.getArticleInstructions());
         // The box is checked only for exactly "draft". Saving writes either "draft" or "publish".
-        chkPublishAsDraft.setSelected("draft".equals(configService.getPostStatus()));
+        chkPublishAsDraft.setSelected(ConfigService.POST_STATUS_DRAFT.equals(configService.getPostStatus()));
 
         // Provider Selection
         String imageProvider = configService.getImageProvider();
         // Any value other than "dalle", including null, shows Unsplash.
-        if ("dalle".equals(imageProvider)) {
+        if (OpenAIImageProvider.ID.equals(imageProvider)) {
             rbDallE.setSelected(true);
             log.debug("Image Provider: DALL-E");
         } else {
@@ -296,37 +297,37 @@ public class SettingsController {
         // retry. The window closes only after a successful saveConfig.
         try {
             // Save API keys
-            configService.set("openai.api.key", txtOpenAIKey.getPassword().trim());
-            configService.set("gemini.api.key", txtGeminiKey.getPassword().trim());
-            configService.set("unsplash.api.key", txtUnsplashKey.getPassword().trim());
-            configService.set("claude.api.key", txtClaudeKey.getPassword().trim());
-            configService.set("telegram.bot.token", txtTelegramToken.getPassword().trim());
-            configService.set("facebook.page.token", txtFacebookToken.getPassword().trim());
+            configService.set(ConfigService.OPENAI_API_KEY, txtOpenAIKey.getPassword().trim());
+            configService.set(ConfigService.GEMINI_API_KEY, txtGeminiKey.getPassword().trim());
+            configService.set(ConfigService.UNSPLASH_API_KEY, txtUnsplashKey.getPassword().trim());
+            configService.set(ConfigService.CLAUDE_API_KEY, txtClaudeKey.getPassword().trim());
+            configService.set(ConfigService.TELEGRAM_BOT_TOKEN, txtTelegramToken.getPassword().trim());
+            configService.set(ConfigService.FACEBOOK_PAGE_TOKEN, txtFacebookToken.getPassword().trim());
 
             // Models
-            configService.set("openai.model", txtOpenAIModel.getText().trim());
-            configService.set("gemini.model", txtGeminiModel.getText().trim());
-            configService.set("claude.model", txtClaudeModel.getText().trim());
-            configService.set("openai.image.model", txtImageModel.getText().trim());
+            configService.set(ConfigService.OPENAI_MODEL, txtOpenAIModel.getText().trim());
+            configService.set(ConfigService.GEMINI_MODEL, txtGeminiModel.getText().trim());
+            configService.set(ConfigService.CLAUDE_MODEL, txtClaudeModel.getText().trim());
+            configService.set(ConfigService.OPENAI_IMAGE_MODEL, txtImageModel.getText().trim());
             Choice imageQuality = cmbImageQuality.getValue();
             // With no selection, null is passed to set.
-            configService.set("openai.image.quality",
+            configService.set(ConfigService.OPENAI_IMAGE_QUALITY,
                     imageQuality != null ? imageQuality.value() : null);
             
             // Save AI Provider
-            String aiProvider = rbGemini.isSelected() ? "gemini" :
-                             rbClaude.isSelected() ? "claude" :
-                             "openai";
+            String aiProvider = rbGemini.isSelected() ? GeminiContentGenerator.ID :
+                             rbClaude.isSelected() ? ClaudeContentGenerator.ID :
+                             OpenAIContentGenerator.ID;
             // If neither Gemini nor Claude is selected, the provider is saved as "openai",
             // matching the load fallback.
-            configService.set("ai.provider", aiProvider);
+            configService.set(ConfigService.AI_PROVIDER, aiProvider);
             log.debug("AI Provider set to: {}", aiProvider);
             
             // Save Provider Selection
-            String imageProvider = rbUnsplash.isSelected() ? "unsplash" :
-                                            "dalle";
+            String imageProvider = rbUnsplash.isSelected() ? UnsplashImageProvider.ID :
+                                            OpenAIImageProvider.ID;
             // Anything but Unsplash saves as "dalle".
-            configService.set("image.provider", imageProvider);
+            configService.set(ConfigService.IMAGE_PROVIDER, imageProvider);
             log.debug("Image Provider set to: {}", imageProvider);
             
             // Save Publish Delay
@@ -357,14 +358,15 @@ public class SettingsController {
             // Save Article Configuration
             Choice length = cmbArticleLength.getValue();
             // With no selection, null is passed to set, and select() later shows the middle entry.
-            configService.set("article.length", length != null ? length.value() : null);
+            configService.set(ConfigService.ARTICLE_LENGTH, length != null ? length.value() : null);
             configService.setArticleFaq(chkArticleFaq.isSelected());
             configService.setSeoAiEnabled(chkSeoAi.isSelected());
             configService.setQualityCheckEnabled(chkQualityCheck.isSelected());
             configService.setInternalLinksEnabled(chkInternalLinks.isSelected());
             // Instructions are stored untrimmed, unlike the keys and models above.
-            configService.set("article.instructions", txtArticleInstructions.getText());
-            configService.set("post.status", chkPublishAsDraft.isSelected() ? "draft" : "publish");
+            configService.set(ConfigService.ARTICLE_INSTRUCTIONS, txtArticleInstructions.getText());
+            configService.set(ConfigService.POST_STATUS, chkPublishAsDraft.isSelected()
+                    ? ConfigService.POST_STATUS_DRAFT : ConfigService.POST_STATUS_PUBLISH);
 
             // Save Anti-duplicate
             configService.setSkipDuplicates(chkSkipDuplicates.isSelected());

@@ -2,6 +2,7 @@ package com.privaro.publisher.controller;
 
 import com.privaro.publisher.provider.KeyedProvider;
 import com.privaro.publisher.provider.ProviderRegistry;
+import com.privaro.publisher.provider.UnsplashImageProvider;
 import com.privaro.publisher.service.BloggerService;
 import com.privaro.publisher.service.ConfigService;
 import com.privaro.publisher.service.FirstRun;
@@ -104,13 +105,14 @@ final class SetupWizard {
         // finishing step. Only content generators with an API-key setting are offered.
         this.steps = List.of(
                 new WelcomeStep(),
-                new KeyStep("setup.ai.title", "setup.ai.description", "ai.provider",
+                new KeyStep("setup.ai.title", "setup.ai.description", ConfigService.AI_PROVIDER,
                         ProviderRegistry.contentGenerators().stream()
                                 .filter(p -> p.apiKeySetting() != null)
                                 .map(KeyedProvider.class::cast)
                                 .toList()),
-                new KeyStep("setup.images.title", "setup.images.description", "image.provider",
-                        List.<KeyedProvider>of(ProviderRegistry.imageProvider("unsplash"))),
+                new KeyStep("setup.images.title", "setup.images.description",
+                        ConfigService.IMAGE_PROVIDER,
+                        List.<KeyedProvider>of(ProviderRegistry.imageProvider(UnsplashImageProvider.ID))),
                 targetStep);
 
         build();
@@ -904,7 +906,7 @@ final class SetupWizard {
          * sign-in for the previous client is cancelled and cleared.
          */
         private void installCredentials(Path chosen) throws IOException {
-            Path current = AppPaths.dataDir().resolve("credentials.json");
+            Path current = AppPaths.dataDir().resolve(GoogleCredentialsFile.FILE_NAME);
             // Compare before installing, because the install replaces the current file and a later
             // comparison would always match. A mismatch result of -1 means byte-for-byte equal; a
             // missing current file counts as changed.

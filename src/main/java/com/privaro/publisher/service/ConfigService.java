@@ -1,5 +1,7 @@
 package com.privaro.publisher.service;
 
+import com.privaro.publisher.provider.OpenAIContentGenerator;
+import com.privaro.publisher.provider.UnsplashImageProvider;
 import com.privaro.publisher.util.AppPaths;
 import com.privaro.publisher.util.SecretStore;
 
@@ -198,11 +200,11 @@ public class ConfigService {
     }
 
     public String getAIProvider() {
-        return get(AI_PROVIDER, "openai");
+        return get(AI_PROVIDER, OpenAIContentGenerator.ID);
     }
 
     public String getImageProvider() {
-        return get(IMAGE_PROVIDER, "unsplash");
+        return get(IMAGE_PROVIDER, UnsplashImageProvider.ID);
     }
 
     // ── Secret getters with environment-variable fallback ──

@@ -4,6 +4,7 @@ import com.privaro.publisher.model.PublishPlatform;
 import com.privaro.publisher.model.PublishTarget;
 import com.privaro.publisher.provider.ImageProvider;
 import com.privaro.publisher.provider.ProviderRegistry;
+import com.privaro.publisher.provider.UnsplashImageProvider;
 
 import java.io.IOException;
 
@@ -46,7 +47,7 @@ public class ImageService {
         // publish without a header image.
         if (target != null && target.getPlatform() == PublishPlatform.BLOGGER
                 && !provider.returnsHostedUrl()) {
-            var hosted = ProviderRegistry.imageProvider("unsplash");
+            var hosted = ProviderRegistry.imageProvider(UnsplashImageProvider.ID);
             if (hosted.returnsHostedUrl() && hosted.isConfigured()) {
                 log.info("Blogger cannot host {} images; using {} for '{}'.",
                         provider.displayName(), hosted.displayName(), articleTitle);
