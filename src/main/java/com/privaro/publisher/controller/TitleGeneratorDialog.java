@@ -6,6 +6,7 @@ import com.privaro.publisher.service.AIService;
 import com.privaro.publisher.service.DuplicateGuard;
 import com.privaro.publisher.service.ExcelService;
 import com.privaro.publisher.service.PublishingProfileService;
+import com.privaro.publisher.service.TitleIdeasService;
 import com.privaro.publisher.util.AppIcons;
 import com.privaro.publisher.util.LocaleManager;
 
@@ -65,7 +66,8 @@ final class TitleGeneratorDialog {
     /**
      * Range 3 to 30, starting at 10. The spinner is editable so the user can also type a count.
      */
-    private final Spinner<Integer> spnCount = new Spinner<>(3, 30, 10);
+    private final Spinner<Integer> spnCount =
+            new Spinner<>(TitleIdeasService.MIN_COUNT, TitleIdeasService.MAX_COUNT, 10);
     private final ComboBox<String> cmbLanguage = new ComboBox<>();
     private final Button btnGenerate;
     private final ProgressIndicator progress = new ProgressIndicator();
