@@ -22,7 +22,6 @@ import com.privaro.publisher.service.PublishTargetResolver;
 import com.privaro.publisher.service.PublishingProfileService;
 import com.privaro.publisher.service.WordPressService;
 import com.privaro.publisher.service.WordPressSiteService;
-import com.privaro.publisher.util.AppWindow;
 import com.privaro.publisher.util.LocaleManager;
 import com.privaro.publisher.util.ThemeManager;
 
@@ -48,7 +47,6 @@ import javafx.fxml.FXMLLoader;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
@@ -63,7 +61,6 @@ import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextArea;
 import javafx.scene.layout.FlowPane;
-import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.stage.FileChooser;
 import javafx.stage.Stage;
@@ -310,14 +307,9 @@ public class DashboardController {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/privaro/publisher/view/dashboard.fxml"), newBundle);
             Parent root = loader.load();
 
-            Scene scene = AppWindow.createScene(root);
-            localeManager.applyOrientation(scene);
-
-            Stage stage = (Stage) lblStatus.getScene().getWindow();
-            // Sized like the scene it replaces, as Screens does; else it keeps its own size in the window.
-            ((Region) scene.getRoot()).setPrefSize(stage.getScene().getWidth(), stage.getScene().getHeight());
-            stage.setScene(scene);
-            stage.setTitle(newBundle.getString("dashboard.title"));
+            // Screens sizes the new view like the scene it replaces, so the window keeps its size.
+            Screens.show((Stage) lblStatus.getScene().getWindow(), root,
+                    newBundle.getString("dashboard.title"));
         } catch (Exception e) {
             log.error("Failed to reload scene", e);
         }
@@ -1032,23 +1024,8 @@ public class DashboardController {
             // already signed out but stays on the dashboard.
             bloggerService.clearCredentials();
 
-            // This local bundle shadows the field. The catch block below uses the field, since the
-            // local is out of scope there.
-            ResourceBundle bundle = localeManager.getResourceBundle();
-            FXMLLoader loader = new FXMLLoader(
-                    getClass().getResource("/com/privaro/publisher/view/login.fxml"),
-                    bundle
-            );
-
-            Parent root = loader.load();
-            Scene scene = AppWindow.createScene(root);
-            localeManager.applyOrientation(scene);
-
-            Stage stage = (Stage) lblStatus.getScene().getWindow();
-            // Sized like the scene it replaces, as Screens does; else it keeps its own size in the window.
-            ((Region) scene.getRoot()).setPrefSize(stage.getScene().getWidth(), stage.getScene().getHeight());
-            stage.setScene(scene);
-            stage.setTitle(bundle.getString("app.title"));
+            // The login view loads with the current locale's bundle and keeps the window's size.
+            Screens.showLogin((Stage) lblStatus.getScene().getWindow());
 
             log.info("User logged out successfully");
         } catch (IOException e) {

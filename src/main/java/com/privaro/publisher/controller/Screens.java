@@ -71,9 +71,9 @@ public final class Screens {
 
     /**
      * Installs {@code root} as the stage scene and applies the locale's
-     * orientation.
+     * orientation. The dashboard's language switch also comes through here.
      */
-    private static void show(Stage stage, Parent root, String title) {
+    static void show(Stage stage, Parent root, String title) {
         Scene scene = AppWindow.createScene(root);
         LocaleManager.getInstance().applyOrientation(scene);
         // Keep the window size on switch: size the new root like the
